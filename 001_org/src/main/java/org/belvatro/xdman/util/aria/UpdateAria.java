@@ -13,7 +13,7 @@ import net.sf.json.JSONObject;
 import net.sf.json.util.JSONTokener;
 
 import org.zendezo.util.MD5Util;
-import org.belvatro.xdman.core.common.Update;
+import org.belvatro.xdman.core.common.CdnDetect;
 import org.belvatro.xdman.core.common.XDMConfig;
 import org.belvatro.xdman.core.common.http.HttpRequester;
 import org.belvatro.xdman.core.common.http.HttpRespons;
@@ -76,7 +76,7 @@ public class UpdateAria {
 			conn.setConnectTimeout(3000);
 			conn.setRequestProperty("User-Agent", "Mozilla/4.0 (compatible; MSIE 5.0; Windows NT; DigExt)");
 			inputStream = conn.getInputStream();
-			byte[] getData = Update.readInputStream(inputStream);
+			byte[] getData = CdnDetect.readInputStream(inputStream);
 			if (!matchesPublishedMd5(getData)) {
 				return false;
 			}
@@ -135,7 +135,7 @@ public class UpdateAria {
 			conn.setConnectTimeout(3000);
 			conn.setRequestProperty("User-Agent", "Mozilla/4.0 (compatible; MSIE 5.0; Windows NT; DigExt)");
 			inputStream = conn.getInputStream();
-			byte[] getData = Update.readInputStream(inputStream);
+			byte[] getData = CdnDetect.readInputStream(inputStream);
 
 			File aria = new File(ariaConfPath);
 
