@@ -1,12 +1,15 @@
 package org.belvatro.xdman.util.down;
 
 import java.io.BufferedReader;
+import java.io.File;
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.net.InetAddress;
 import java.net.MalformedURLException;
 import java.net.NetworkInterface;
 import java.net.URL;
+import java.util.Base64;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -18,6 +21,7 @@ import org.belvatro.xdman.gui.MainWindow;
 public class DownUtil {
 	private static final String KEY ="YOUR_SALT_HERE";
 	private static String mac=null;
+	public static boolean isdebug=false;
 	public static String MID_HOST=";filemarkets.com;needisk.com;yfdisk.com;www.needisk.com;www.filemarkets.com;www.yfdisk.com;yunfile.com;"
 			+"page1.yunfile.com;page2.yunfile.com;page3.yunfile.com;";
 	/*****
@@ -177,7 +181,7 @@ public class DownUtil {
 
 	public static Map buildRequestParam(String url) throws Exception{
 		Map<String,String> params = new HashMap<String, String>();
-		params.put("mac", DownUtil.getMacAddress());
+		params.put("mac", DownUtil.getUniqueIdentifier());
 		License lic=null;
 		if(DownUtil.isVip()){
 			lic=MainWindow.config.license;
@@ -223,5 +227,106 @@ public class DownUtil {
 			}
 		}			
 		return result;
+	}
+
+	/*****
+	 * userId和fileId合成页面链接中的fixufid: userId的长度,'-',userId,fileId
+	 */
+	public static String fixUseridFileid(String userId,String fileId){
+		return userId.length()+"-"+userId+fileId;
+	}
+	/*****
+	 * fixufid拆回{userId,fileId}
+	 */
+	public static String[] refixUseridFileid(String fixufid){
+		int sep=fixufid.indexOf('-');
+		int len=Integer.parseInt(fixufid.substring(0, sep));
+		String rest=fixufid.substring(sep+1);
+		return new String[]{rest.substring(0, len),rest.substring(len)};
+	}
+	/*****
+	 * 目录中尚未使用的文件名: name, name(1).ext, name(2).ext...
+	 * 下载中的name.temp也算已使用
+	 */
+	public static String getUniqueFileName(String dir,String name){
+		String base=name;
+		String ext="";
+		int dot=name.lastIndexOf('.');
+		if(dot>0){
+			base=name.substring(0, dot);
+			ext=name.substring(dot);
+		}
+		String result=name;
+		for(int i=1;new File(dir,result).exists()||new File(dir,result+".temp").exists();i++){
+			result=base+"("+i+")"+ext;
+		}
+		return result;
+	}
+	/*****
+	 * 下载地址的cdn主机: http://host[:port]/
+	 */
+	public static String getCdnHost(String url){
+		int index=url.indexOf('/', url.indexOf("://")+3);
+		if(index<0) return url+"/";
+		return url.substring(0, index+1);
+	}
+	/*****
+	 * 粘贴的一行代表的下载地址: thunder://, flashget://, qqdl:// 解码, 其它原样返回
+	 */
+	public static String getDeUrl(String line){
+		String s=line.trim();
+		String lower=s.toLowerCase();
+		try{
+			if(lower.startsWith("thunder://")){
+				String url=decodeBase64(s.substring("thunder://".length()));
+				// AA+地址+ZZ
+				if(url.startsWith("AA")&&url.endsWith("ZZ")){
+					return url.substring(2, url.length()-2);
+				}
+				return url;
+			}else if(lower.startsWith("flashget://")){
+				String data=s.substring("flashget://".length());
+				if(data.indexOf('&')>=0) data=data.substring(0, data.indexOf('&'));
+				return decodeBase64(data).replace("[FLASHGET]", "");
+			}else if(lower.startsWith("qqdl://")){
+				return decodeBase64(s.substring("qqdl://".length()));
+			}
+		}catch(Exception ex){
+			if(isdebug) ex.printStackTrace();
+		}
+		return line;
+	}
+	private static String decodeBase64(String data) throws Exception{
+		while(data.endsWith("/")) data=data.substring(0, data.length()-1);
+		return new String(Base64.getMimeDecoder().decode(data), "UTF-8").trim();
+	}
+	/*****
+	 * 去掉换行并trim
+	 */
+	public static String trimbr(String s){
+		return s.replace("\r", "").replace("\n", "").trim();
+	}
+	/*****
+	 * 本机标识: 序号最小的、有硬件地址的非回环网卡的Mac地址(不经过本机名解析)
+	 */
+	public static String getUniqueIdentifier() throws Exception{
+		if(mac!=null) return mac;
+		NetworkInterface found=null;
+		for(NetworkInterface ni:Collections.list(NetworkInterface.getNetworkInterfaces())){
+			if(ni.isLoopback()||ni.isVirtual()) continue;
+			byte[] hw=ni.getHardwareAddress();
+			if(hw==null||hw.length==0) continue;
+			if(found==null||ni.getIndex()<found.getIndex()) found=ni;
+		}
+		if(found==null) throw new Exception("Can not get mac address!");
+		byte[] hw=found.getHardwareAddress();
+		StringBuffer sb = new StringBuffer();
+		for (int i = 0; i < hw.length; i++) {
+			if (i != 0)sb.append("-");
+			String s = Integer.toHexString(hw[i] & 0xFF);
+			sb.append(s.length() == 1 ? 0 + s : s);
+		}
+		mac=sb.toString().toUpperCase();
+		return mac;
 	}
 }
