@@ -1,0 +1,90 @@
+package org.belvatro.xdman.gui;
+
+import java.io.File;
+import java.io.IOException;
+import java.net.ServerSocket;
+import java.nio.file.Files;
+import java.util.concurrent.Callable;
+
+import javax.swing.SwingUtilities;
+
+import org.belvatro.xdman.core.common.XDMConfig;
+import org.zendezo.aria.AriaRPC;
+import org.zendezo.util.AriaUtil;
+
+/**
+ * Starts the program as MainWindow.main does, in a fresh program folder, and aria2c beside it as
+ * stubs/run.sh does. Each test class runs in its own JVM (surefire reuseForks=false).
+ */
+public class AppFixture {
+	public static File home;
+	public static Process aria;
+
+	/** A fresh program folder; call before MainWindow or UpdateAria are touched. */
+	public static File newHome() throws IOException {
+		home = Files.createTempDirectory("downloader").toFile();
+		System.setProperty("downloader.home", home.getPath());
+		MainWindow.appdir = home.getPath();
+		return home;
+	}
+
+	/** What main does before aria2: config, icon, saved list, the window. */
+	public static MainWindow openWindow() throws Exception {
+		MainWindow.config = XDMConfig.load();
+		File downloads = new File(home, "downloads");
+		downloads.mkdirs();
+		MainWindow.config.destdir = downloads.getPath();
+		MainWindow.icon = MainWindow.getIcon("icon.png");
+		MainWindow.list = new DownloadList(MainWindow.appdir);
+		MainWindow.list.load();
+		SwingUtilities.invokeAndWait(() -> MainWindow.mainWindow = new MainWindow());
+		return MainWindow.mainWindow;
+	}
+
+	public static int freePort() throws IOException {
+		try (ServerSocket s = new ServerSocket(0)) {
+			return s.getLocalPort();
+		}
+	}
+
+	/**
+	 * The program's aria2 start (startAria, off the Swing thread) with aria2c started beside it on
+	 * a free port, once the program has written its aria2.conf.
+	 */
+	public static void startAria() throws Exception {
+		File dir = new File(home, "res" + File.separator + "aria");
+		dir.mkdirs();
+		File conf = new File(dir, "aria2.conf");
+		int port = freePort();
+		if (!conf.exists()) {
+			Files.write(conf.toPath(), ("rpc-listen-port=" + port + "\n").getBytes());
+		} else {
+			port = Integer.parseInt(new String(Files.readAllBytes(conf.toPath())).replaceAll("(?s).*rpc-listen-port=(\\d+).*", "$1"));
+		}
+		new File(dir, "aria2.session").createNewFile();
+		new File(dir, "dht.dat").createNewFile();
+		new Thread(() -> MainWindow.mainWindow.startAria()).start();
+		waitFor(() -> new String(Files.readAllBytes(conf.toPath())).contains("follow-torrent"), 30);
+		aria = new ProcessBuilder("aria2c", "--conf-path=" + conf, "--enable-rpc", "--rpc-listen-port=" + port,
+				"--rpc-secret=" + AriaRPC.TOKEN, "--stop-with-process=" + AriaUtil.getPid())
+				.redirectErrorStream(true).redirectOutput(new File(dir, "aria2c.out")).start();
+		waitFor(() -> MainWindow.mainWindow.isWSOpen(), 30);
+	}
+
+	public static void stopAria() {
+		if (aria != null) {
+			aria.destroy();
+		}
+	}
+
+	/** Polls every 100 ms until the condition holds; fails after the given seconds. */
+	public static void waitFor(Callable<Boolean> condition, int seconds) throws Exception {
+		long end = System.currentTimeMillis() + seconds * 1000L;
+		while (!condition.call()) {
+			if (System.currentTimeMillis() > end) {
+				throw new AssertionError("timed out");
+			}
+			Thread.sleep(100);
+		}
+	}
+}
