@@ -1,0 +1,36 @@
+#!/usr/bin/env bash
+# Starts the program as a user runs it here: the file-host service's stand-in
+# (stubs/FileHostService.java) as the program's HTTP proxy, the program (target/downloader.jar,
+# built by `xvfb-run -a mvn -B package`), and aria2c beside it with the program's aria2.conf.
+# Usage: stubs/run.sh [--no-aria]   (--no-aria: no aria2c, the program uses its own engine)
+# DOWNLOADER_HOME: the program's folder (default ~/.downloader); STUB_PORT: the stand-in's port.
+set -u
+here=$(cd "$(dirname "$0")" && pwd)
+top=$(dirname "$here")
+home=${DOWNLOADER_HOME:-$HOME/.downloader}
+port=${STUB_PORT:-18080}
+aria=yes
+[ "${1:-}" = "--no-aria" ] && aria=no
+pids=()
+trap 'kill "${pids[@]}" 2>/dev/null' EXIT
+
+java "$here/FileHostService.java" "$here/files" "$port" &
+pids+=($!)
+sleep 3
+
+java -Dhttp.proxyHost=127.0.0.1 -Dhttp.proxyPort="$port" -Ddownloader.home="$home" \
+	--add-exports java.desktop/sun.font=ALL-UNNAMED -jar "$top/target/downloader.jar" &
+app=$!
+pids+=($app)
+
+if [ $aria = yes ]; then
+	conf="$home/res/aria/aria2.conf"
+	until grep -q follow-torrent "$conf" 2>/dev/null; do sleep 1; done
+	touch "$home/res/aria/aria2.session" "$home/res/aria/dht.dat"
+	rpc=$(sed -n 's/^rpc-listen-port=//p' "$conf"); rpc=${rpc:-6800}
+	token=$(sed -n 's/.*String TOKEN = "\(.*\)";/\1/p' "$top/001_org/src/main/java/org/zendezo/aria/AriaRPC.java")
+	aria2c --conf-path="$conf" --enable-rpc --rpc-listen-port="$rpc" --rpc-secret="$token" \
+		--stop-with-process="$app" &
+	pids+=($!)
+fi
+wait $app
