@@ -58,7 +58,8 @@ public class ConnectionManager implements Runnable {
 	private synchronized void halt() {
 		stopped = true;
 		if (client != null) {
-			client.close();
+			// disconnect waits for a read in progress to return: not on the caller's (Swing) thread
+			new Thread(client::close).start();
 		}
 	}
 
@@ -145,6 +146,7 @@ public class ConnectionManager implements Runnable {
 							} else if (now - lowSpeedStart > XDMConfig.LOWSPEED_DURATION && !changeCdning && haveAvalidCdn) {
 								lowSpeedStart = 0;
 								changeCdning = true;
+								usedCdns.add(DownUtil.getCdnHost(url));
 								new CdnDetect(this, false).start();
 							}
 						}
