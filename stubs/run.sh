@@ -4,6 +4,8 @@
 # built by `xvfb-run -a mvn -B package`), and aria2c beside it with the program's aria2.conf.
 # Usage: stubs/run.sh [--no-aria]   (--no-aria: no aria2c, the program uses its own engine)
 # DOWNLOADER_HOME: the program's folder (default ~/.downloader); STUB_PORT: the stand-in's port.
+# STUB_FILES: the folder the stand-in serves (default stubs/files); NODE_RATES: KiB/s of the CDN
+# nodes 127.0.0.1 and 127.0.0.2, 0 unlimited (e.g. "20 0": the first one slow).
 set -u
 here=$(cd "$(dirname "$0")" && pwd)
 top=$(dirname "$here")
@@ -14,10 +16,12 @@ aria=yes
 pids=()
 trap 'kill "${pids[@]}" 2>/dev/null' EXIT
 
-java "$here/FileHostService.java" "$here/files" "$port" &
+files=$(cd "${STUB_FILES:-$here/files}" && pwd)
+(cd "$top" && exec java stubs/FileHostService.java "$files" "$port" ${NODE_RATES:-}) &
 pids+=($!)
 sleep 3
 
+mark=$(mktemp)   # aria2c waits for the aria2.conf this start writes, not the last one's
 java -Dhttp.proxyHost=127.0.0.1 -Dhttp.proxyPort="$port" -Ddownloader.home="$home" \
 	--add-exports java.desktop/sun.font=ALL-UNNAMED -jar "$top/target/downloader.jar" &
 app=$!
@@ -25,7 +29,8 @@ pids+=($app)
 
 if [ $aria = yes ]; then
 	conf="$home/res/aria/aria2.conf"
-	until grep -q follow-torrent "$conf" 2>/dev/null; do sleep 1; done
+	until [ "$conf" -nt "$mark" ] && grep -q follow-torrent "$conf" 2>/dev/null; do sleep 1; done
+	rm -f "$mark"
 	touch "$home/res/aria/aria2.session" "$home/res/aria/dht.dat"
 	rpc=$(sed -n 's/^rpc-listen-port=//p' "$conf"); rpc=${rpc:-6800}
 	token=$(sed -n 's/.*String TOKEN = "\(.*\)";/\1/p' "$top/001_org/src/main/java/org/zendezo/aria/AriaRPC.java")

@@ -9,6 +9,7 @@ import java.util.concurrent.Callable;
 import javax.swing.SwingUtilities;
 
 import org.belvatro.xdman.core.common.XDMConfig;
+import org.belvatro.xdman.util.down.DownUtil;
 import org.zendezo.aria.AriaRPC;
 import org.zendezo.util.AriaUtil;
 
@@ -63,12 +64,33 @@ public class AppFixture {
 		}
 		new File(dir, "aria2.session").createNewFile();
 		new File(dir, "dht.dat").createNewFile();
-		new Thread(() -> MainWindow.mainWindow.startAria()).start();
+		Thread starting = new Thread(() -> MainWindow.mainWindow.startAria());
+		starting.start();
 		waitFor(() -> new String(Files.readAllBytes(conf.toPath())).contains("follow-torrent"), 30);
 		aria = new ProcessBuilder("aria2c", "--conf-path=" + conf, "--enable-rpc", "--rpc-listen-port=" + port,
 				"--rpc-secret=" + AriaRPC.TOKEN, "--stop-with-process=" + AriaUtil.getPid())
 				.redirectErrorStream(true).redirectOutput(new File(dir, "aria2c.out")).start();
 		waitFor(() -> MainWindow.mainWindow.isWSOpen(), 30);
+		// startAria ends once init has paused all (so none of the test's downloads)
+		starting.join(30000);
+	}
+
+	/**
+	 * The file-host service's stand-in (stubs/FileHostService.java) serving the folder, on a free
+	 * port set as this JVM's HTTP proxy; nodeRates: KiB/s of the CDN nodes 127.0.0.1, 127.0.0.2.
+	 */
+	public static void startService(File folder, String... nodeRates) throws Exception {
+		String port = String.valueOf(freePort());
+		String[] args = { folder.getPath(), port, nodeRates.length > 0 ? nodeRates[0] : "0", nodeRates.length > 1 ? nodeRates[1] : "0" };
+		stubs.FileHostService.main(args);
+		System.setProperty("http.proxyHost", "127.0.0.1");
+		System.setProperty("http.proxyPort", port);
+	}
+
+	/** The page link of a file the stand-in serves. */
+	public static String pageLink(File file) throws Exception {
+		String id = stubs.FileHostService.id(file);
+		return "http://page1.yunfile.com/fs/" + DownUtil.fixUseridFileid(id.substring(0, 6), id.substring(6)) + "/";
 	}
 
 	public static void stopAria() {

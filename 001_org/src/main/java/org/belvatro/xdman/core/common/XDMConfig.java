@@ -30,11 +30,11 @@ public class XDMConfig implements Serializable {
 	public static final String CDN_REAL_SPEED_URL = "/downloader/realSpeed.jsp";
 
 	/** 开始下载多久后开始测速(ms) */
-	public static final long START_TO_TEST_SPEED = 10 * 1000;
+	public static final long START_TO_TEST_SPEED = 5 * 1000;
 	/** 慢速持续多久后换cdn(ms) */
-	public static final long LOWSPEED_DURATION = 20 * 1000;
+	public static final long LOWSPEED_DURATION = 10 * 1000;
 	/** 两次换cdn的最短间隔(ms) */
-	public static final long CHANGE_CDN_GAPTIME = 30 * 1000;
+	public static final long CHANGE_CDN_GAPTIME = 15 * 1000;
 	/** 低于该速度算慢速(bytes/s) */
 	public static final long CHANGE_CDN_SPEED = 100 * 1024;
 	/** 换cdn的次数上限 */

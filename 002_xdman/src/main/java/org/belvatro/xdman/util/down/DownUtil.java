@@ -246,7 +246,6 @@ public class DownUtil {
 	}
 	/*****
 	 * 目录中尚未使用的文件名: name, name(1).ext, name(2).ext...
-	 * 下载中的name.temp也算已使用
 	 */
 	public static String getUniqueFileName(String dir,String name){
 		String base=name;
@@ -257,7 +256,7 @@ public class DownUtil {
 			ext=name.substring(dot);
 		}
 		String result=name;
-		for(int i=1;new File(dir,result).exists()||new File(dir,result+".temp").exists();i++){
+		for(int i=1;new File(dir,result).exists();i++){
 			result=base+"("+i+")"+ext;
 		}
 		return result;
