@@ -129,9 +129,10 @@ public class FileShareController implements FileController, AppListener {
         }
         if (transfer == null) {
             transfer = new FileTransfer();
-            transfer.setKey(key);
             transfer.setAppListener(this);
         }
+        // The transfer outlives a connection, but each QR code shown has a new key.
+        transfer.setKey(key);
         // onClose cancels and nulls the timer, so each connection gets a new Timer and TimerTask.
         // A TimerTask can be scheduled only once.
         if (timer == null) {

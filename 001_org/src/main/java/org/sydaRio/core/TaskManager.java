@@ -1,6 +1,7 @@
 package org.sydaRio.core;
 
 import java.io.Serializable;
+import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.LinkedList;
 import java.util.Objects;
@@ -163,7 +164,8 @@ public class TaskManager implements Serializable {
     public void close() {
         //关闭任务管理器步骤
         // 1.把任务队列中的所有任务状态置为STOPED
-        lineList.forEach(itemInfo -> itemInfo.setStatus(ItemInfo.STOPED));
+        // A copy is walked, as each stopped item leaves lineList through the status listener.
+        new ArrayList<>(lineList).forEach(itemInfo -> itemInfo.setStatus(ItemInfo.STOPED));
         //2.清空任务队列
         lineList.clear();
         //3.把正在执行的任务都设置为为STOPED

@@ -36,6 +36,8 @@ import javafx.scene.layout.VBox;
 import javafx.scene.paint.Paint;
 import javafx.util.Callback;
 
+import javax.swing.SwingUtilities;
+
 import org.sydaRio.core.FileController;
 import org.sydaRio.core.TaskManager;
 import org.sydaRio.entity.FileInfo;
@@ -253,11 +255,13 @@ public class FileSharePageController {
         useHelp.setOnMouseExited(event -> {
             useHelp.setTextFill(Paint.valueOf("black"));
         });
+        // The browser is opened through AWT and Swing, so on the Swing thread: on the JavaFX
+        // thread Desktop hangs the page on Linux (GTK).
         downApp.setOnMouseClicked(event -> {
-            MainWindow.mainWindow.openWithBrowser(downYundown, true);
+            SwingUtilities.invokeLater(() -> MainWindow.mainWindow.openWithBrowser(downYundown, true));
         });
         useHelp.setOnMouseClicked(event -> {
-            MainWindow.mainWindow.openWithBrowser(userUrl, true);
+            SwingUtilities.invokeLater(() -> MainWindow.mainWindow.openWithBrowser(userUrl, true));
         });
     }
 
@@ -638,6 +642,7 @@ public class FileSharePageController {
             // The breadcrumb is rebuilt before the list is filled. A decoding failure is printed
             // and leaves the list empty.
             updateAppPath();
+            sortFileList(fileInfos);
             appFileList.getItems().addAll(FXCollections.observableList(fileInfos));
         } catch (UnsupportedEncodingException e) {
             e.printStackTrace();
@@ -874,9 +879,10 @@ public class FileSharePageController {
                 return;
             }
             // The PC breadcrumb builds paths with a leading slash, such as "/C:/Users/me", so the
-            // slash is stripped here, giving "C:/Users/me" with parent "C:/Users". A bare "/" is
-            // the disk list and is handled by getPCRoot instead.
-            if (path.startsWith("/")) {
+            // slash is stripped here, giving "C:/Users/me" with parent "C:/Users"; an absolute
+            // path such as "/home/me" keeps it. A bare "/" is the disk list and is handled by
+            // getPCRoot instead.
+            if (path.startsWith("/") && !new File(path).isAbsolute()) {
                 path = path.substring(1);
             }
             if (path.contains("/")) {
@@ -1071,7 +1077,7 @@ public class FileSharePageController {
         // once, and finished or stopped tasks are inserted at the top of their lists.
         item.statusProperty().addListener((observable, oldValue, newValue) -> {
             if (newValue.intValue() == ItemInfo.COMPLETE) {
-                // The move to the completed list is posted to the JavaFX thread.
+                // The moves are posted to the JavaFX thread, as status changes on the task's thread.
                 Platform.runLater(() -> {
                     if (unCompleted.getChildren().contains(taskItem)) {
                         unCompleted.getChildren().remove(taskItem);
@@ -1079,9 +1085,13 @@ public class FileSharePageController {
                     }
                 });
             }
-            if ((newValue.intValue() == ItemInfo.STOPED || newValue.intValue() == ItemInfo.ERROR) && unCompleted.getChildren().contains(taskItem)) {
-                unCompleted.getChildren().remove(taskItem);
-                stopTask.getChildren().add(0, taskItem);
+            if (newValue.intValue() == ItemInfo.STOPED || newValue.intValue() == ItemInfo.ERROR) {
+                Platform.runLater(() -> {
+                    if (unCompleted.getChildren().contains(taskItem)) {
+                        unCompleted.getChildren().remove(taskItem);
+                        stopTask.getChildren().add(0, taskItem);
+                    }
+                });
             }
         });
 

@@ -12,6 +12,8 @@ import javafx.scene.control.Label;
 import javafx.scene.image.ImageView;
 import javafx.scene.layout.GridPane;
 
+import javax.swing.SwingUtilities;
+
 import org.apache.commons.lang.StringUtils;
 import org.sydaRio.entity.ItemInfo;
 import org.sydaRio.util.FileShareUtil;
@@ -144,7 +146,7 @@ public class TaskItem extends GridPane {
     /**
      * An ACTIVE item is only stopped, and the row stays. For a download, its partial file and the
      * matching .aria file are also removed. In every other state the row is removed, and an
-     * unfinished download also deletes info's dir path. A LINGING item is also marked STOPED after
+     * unfinished download also deletes its partial file. A LINGING item is also marked STOPED after
      * removal, which signals any transfer listening on its status.
      */
     public void delete() {
@@ -165,8 +167,8 @@ public class TaskItem extends GridPane {
         } else {
             if (info.getType() == ItemInfo.DOWNLOADFILE && info.getStatus() != ItemInfo.COMPLETE) {
                 controller.delete(this);
-                File file = new File(info.getDir());
-                if (file.exists()) {
+                File file = new File(info.getDir(), info.getName());
+                if (file.exists() && isInside(info.getDir(), file)) {
                     file.delete();
                 }
             } else {
@@ -194,27 +196,29 @@ public class TaskItem extends GridPane {
         if (info.getType() == ItemInfo.UPLOADFILE)
             file = file.getParentFile();
         if (file.exists()) {
-            try {
-                Desktop.getDesktop().open(file);
-            } catch (IOException e) {
-                e.printStackTrace();
-            }
+            open(file);
         }
     }
 
     public void openFile() {
         if (info.getType() == ItemInfo.UPLOADFILE)
+            open(file);
+        else
+            open(new File(info.getDir(), info.getName()));
+    }
+
+    /**
+     * Desktop is AWT: called on the JavaFX thread it hangs the page on Linux (GTK), so it runs on
+     * the Swing thread.
+     */
+    private static void open(File file) {
+        SwingUtilities.invokeLater(() -> {
             try {
                 Desktop.getDesktop().open(file);
             } catch (IOException e) {
                 e.printStackTrace();
             }
-        else
-            try {
-                Desktop.getDesktop().open(new File(info.getDir(), info.getName()));
-            } catch (IOException e) {
-                e.printStackTrace();
-            }
+        });
     }
 
     /**

@@ -161,13 +161,15 @@ public class Download {
             byte[] buffer = new byte[4096];
             int len;
             long completeLength = 0;
-            // The stop flag is checked after each read, so stopping discards the chunk just read.
+            // The stop flag is checked after each read, so stopping discards the chunk just read,
+            // and a stopped download is not reported complete.
             while ((len = in.read(buffer)) != -1 && !(listener.stop())) {
                 fos.write(buffer, 0, len);
                 completeLength += len;
                 listener.updateProgress(completeLength);
             }
-            listener.onCompleted();
+            if (!listener.stop())
+                listener.onCompleted();
         } finally {
             if (fos != null)
                 fos.close();

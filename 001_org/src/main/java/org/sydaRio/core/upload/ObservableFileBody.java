@@ -32,14 +32,15 @@ public class ObservableFileBody extends FileBody {
             long completedLength = 0L;
             int l;
             // Progress counts bytes handed to out, not bytes the server has acknowledged. A stop
-            // between reads cuts the body short.
+            // between reads cuts the body short, and the upload is not reported complete.
             while ((l = in.read(tmp)) != -1 && !(listener.stop())) {
                 out.write(tmp, 0, l);
                 completedLength += l;
                 listener.updateProgress(completedLength);
             }
             out.flush();
-            listener.onCompleted();
+            if (!listener.stop())
+                listener.onCompleted();
         } finally {
             in.close();
         }
