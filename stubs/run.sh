@@ -30,7 +30,6 @@ pids+=($app)
 if [ $aria = yes ]; then
 	conf="$home/res/aria/aria2.conf"
 	until [ "$conf" -nt "$mark" ] && grep -q follow-torrent "$conf" 2>/dev/null; do sleep 1; done
-	rm -f "$mark"
 	touch "$home/res/aria/aria2.session" "$home/res/aria/dht.dat"
 	rpc=$(sed -n 's/^rpc-listen-port=//p' "$conf"); rpc=${rpc:-6800}
 	token=$(sed -n 's/.*String TOKEN = "\(.*\)";/\1/p' "$top/001_org/src/main/java/org/zendezo/aria/AriaRPC.java")
@@ -38,4 +37,5 @@ if [ $aria = yes ]; then
 		--stop-with-process="$app" &
 	pids+=($!)
 fi
+rm -f "$mark"
 wait $app

@@ -99,7 +99,8 @@ public class AriaUtil {
         URL url = new URL(ftp);
         String host = url.getHost();
         String path = url.getPath();
-        int post = url.getPort();
+        // a link without a port uses FTP's own (21)
+        int post = url.getPort() < 0 ? url.getDefaultPort() : url.getPort();
         String userInfo = url.getUserInfo();
         ftp = "ftp://"+host+":"+post+path;
         if(GBKFtps.contains(host)){

@@ -198,7 +198,8 @@ public class DownloadListItem implements Serializable {
 		if (info.msg != null && state == 30) {
 			lasttry = info.msg;
 		}
-		if (info.finalName != null && (tempName == null || "".equals(tempName))) {
+		// a failed link has no path in aria2: the row keeps its name
+		if (info.finalName != null && !"".equals(info.finalName) && (tempName == null || "".equals(tempName))) {
 			filename = info.finalName;
 		}
 	}

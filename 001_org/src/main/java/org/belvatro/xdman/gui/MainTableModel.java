@@ -110,7 +110,8 @@ public class MainTableModel extends AbstractTableModel implements Observer {
 				lock.unlock();
 			}
 		}
-		this.fireTableRowsUpdated(index, index);
+		// the row above too: the item may have moved there
+		this.fireTableRowsUpdated(Math.max(index - 1, 0), index);
 	}
 
 }

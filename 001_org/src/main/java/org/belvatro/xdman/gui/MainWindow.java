@@ -498,6 +498,8 @@ public class MainWindow extends JFrame implements BatchDownloadListener {
 		ariaManager.setSessionPath(dir + File.separator + "aria2.session");
 		ariaManager.setDHTPath(dir + File.separator + "dht.dat");
 		ariaManager.initGlobal();
+		// a magnet's metadata is followed by its files only through startTorrent
+		ariaManager.changeConfig("bt-metadata-only", "true");
 		ariaManager.changeConfig("follow-torrent", "false");
 		ariaManager.changeConfig("bt-save-metadata", "true");
 		int port = Integer.parseInt(ConfigGlobal.getConfigGlobal(conf).getProperty("rpc-listen-port", "6800"));
