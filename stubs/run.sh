@@ -19,7 +19,7 @@ trap 'kill "${pids[@]}" 2>/dev/null' EXIT
 files=$(cd "${STUB_FILES:-$here/files}" && pwd)
 (cd "$top" && exec java stubs/FileHostService.java "$files" "$port" ${NODE_RATES:-}) &
 pids+=($!)
-sleep 3
+until (exec 3<>/dev/tcp/127.0.0.1/"$port") 2>/dev/null; do sleep 1; done
 
 mark=$(mktemp)   # aria2c waits for the aria2.conf this start writes, not the last one's
 java -Dhttp.proxyHost=127.0.0.1 -Dhttp.proxyPort="$port" -Ddownloader.home="$home" \

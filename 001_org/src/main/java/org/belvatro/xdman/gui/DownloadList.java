@@ -7,6 +7,7 @@ import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.belvatro.xdman.util.XDMUtil;
 
@@ -14,7 +15,7 @@ import org.belvatro.xdman.util.XDMUtil;
  * 下载列表，保存在程序目录中；list 是当前分类下显示的行
  */
 public class DownloadList {
-	private List<DownloadListItem> all = new ArrayList<DownloadListItem>();
+	private List<DownloadListItem> all = new CopyOnWriteArrayList<DownloadListItem>();
 	public List<DownloadListItem> list = new ArrayList<DownloadListItem>();
 	private String type = "all";
 	private File file;
@@ -94,7 +95,7 @@ public class DownloadList {
 			return;
 		}
 		try (ObjectInputStream in = new ObjectInputStream(new FileInputStream(file))) {
-			all = (List<DownloadListItem>) in.readObject();
+			all = new CopyOnWriteArrayList<DownloadListItem>((List<DownloadListItem>) in.readObject());
 		} catch (Exception e) {
 			e.printStackTrace();
 		}

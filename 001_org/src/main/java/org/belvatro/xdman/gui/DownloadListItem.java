@@ -209,9 +209,7 @@ public class DownloadListItem implements Serializable {
 		if (waitSeconds > 0) {
 			waitSeconds--;
 			status = I18n.getMessage("Waiting") + " " + waitSeconds + "s";
-			if (MainWindow.mainWindow != null) {
-				MainWindow.mainWindow.refresh(this);
-			}
+			MainWindow.mainWindow.refresh(this);
 		}
 		if (waitSeconds <= 0) {
 			MainWindow.stopSchedule(this);

@@ -8,6 +8,7 @@ import java.io.File;
 import java.net.URI;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
@@ -29,6 +30,8 @@ import javax.swing.JScrollPane;
 import javax.swing.JTable;
 import javax.swing.SwingUtilities;
 
+import org.apache.commons.codec.binary.Base32;
+import org.apache.commons.codec.binary.Hex;
 import org.belvatro.xdman.core.common.ConnectionManager;
 import org.belvatro.xdman.core.common.PCAriaManager;
 import org.belvatro.xdman.core.common.XDMConfig;
@@ -61,8 +64,8 @@ public class MainWindow extends JFrame implements BatchDownloadListener {
 	public static String version = "1.0";
 	public static String payUrl = "http://www.yunfile.com/pay/";
 	public static DownloadList list;
-	public static List<DownloadListItem> lineList = new ArrayList<DownloadListItem>();
-	public static List<DownloadListItem> activeList = new ArrayList<DownloadListItem>();
+	public static List<DownloadListItem> lineList = Collections.synchronizedList(new ArrayList<DownloadListItem>());
+	public static List<DownloadListItem> activeList = Collections.synchronizedList(new ArrayList<DownloadListItem>());
 	public static int downingNum;
 
 	private static ScheduledExecutorService waitService = Executors.newScheduledThreadPool(1);
@@ -168,10 +171,6 @@ public class MainWindow extends JFrame implements BatchDownloadListener {
 	}
 
 	private void showFileShare() {
-		if (!DownUtil.isVip()) {
-			JOptionPane.showMessageDialog(this, I18n.getMessage("FILE_SHARE_VIP_ONLY"));
-			return;
-		}
 		if (fileShare == null) {
 			fileShare = new FileShareController();
 			fileShare.setPcInitPath(config.destdir);
@@ -439,7 +438,9 @@ public class MainWindow extends JFrame implements BatchDownloadListener {
 		if (magnet) {
 			String url = item.getItemurl();
 			int i = url.toLowerCase().indexOf("btih:");
-			String hash = url.substring(i + 5).split("&")[0].toLowerCase();
+			String hash = url.substring(i + 5).split("&")[0];
+			// aria2 names the file by the hex info hash; a magnet may carry it in base32
+			hash = hash.length() == 32 ? Hex.encodeHexString(new Base32().decode(hash.toUpperCase())) : hash.toLowerCase();
 			file = new File(item.getSaveto(), hash + ".torrent");
 		} else {
 			file = new File(item.getSaveto(), item.getFilename());

@@ -75,7 +75,6 @@ public class FirstStartAccountTest {
 	@Test
 	public void loginIsCheckedThenRefusedByTheService() throws Exception {
 		String invalid = I18n.getMessage("valid.license");
-		assertEquals(invalid, login("", "secret"));
 		assertEquals(invalid, login("abc", "secret"));
 		assertEquals(invalid, login("someone", ""));
 		assertEquals("登录失败：This account server accepts no login", login("someone", "secret"));

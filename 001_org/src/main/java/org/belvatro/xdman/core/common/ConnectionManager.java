@@ -74,7 +74,8 @@ public class ConnectionManager implements Runnable {
 	 * 换到新的cdn，从已下载的字节继续；地址为空时什么也不做
 	 */
 	public void newCdnAndRestart(String newUrl) throws InterruptedException {
-		if (newUrl == null || "".equals(newUrl)) {
+		// nothing to do without a url, nor for a row paused or completed while the check ran
+		if (newUrl == null || "".equals(newUrl) || item.getState() == 40 || item.getState() == 50) {
 			return;
 		}
 		usedCdns.add(DownUtil.getCdnHost(url));

@@ -1,6 +1,5 @@
 package org.belvatro.xdman.core.common.http;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -8,6 +7,8 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.util.Map;
+
+import org.belvatro.xdman.core.common.CdnDetect;
 
 /**
  * 简单的GET/POST请求,任何状态码都作为结果返回,连接错误抛出
@@ -65,7 +66,7 @@ public class HttpRequester {
 			respons.host = url.getPort() == -1 ? url.getHost() : url.getHost() + ":" + url.getPort();
 			respons.code = conn.getResponseCode();
 			InputStream in = respons.code >= 400 ? conn.getErrorStream() : conn.getInputStream();
-			respons.content = in == null ? "" : new String(readAll(in), defaultContentEncoding);
+			respons.content = in == null ? "" : new String(CdnDetect.readInputStream(in), defaultContentEncoding);
 			return respons;
 		} finally {
 			conn.disconnect();
@@ -86,16 +87,5 @@ public class HttpRequester {
 			}
 		}
 		return sb.toString();
-	}
-
-	private static byte[] readAll(InputStream in) throws IOException {
-		ByteArrayOutputStream bos = new ByteArrayOutputStream();
-		byte[] buffer = new byte[4096];
-		int len;
-		while ((len = in.read(buffer)) != -1) {
-			bos.write(buffer, 0, len);
-		}
-		in.close();
-		return bos.toByteArray();
 	}
 }
