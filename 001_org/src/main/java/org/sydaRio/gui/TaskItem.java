@@ -225,7 +225,7 @@ public class TaskItem extends GridPane {
      * Picks the largest unit the value exceeds. For example, 1572864 gives "1.500 MB", and exactly
      * 1024 stays "1024 Bytes". A negative value means the length is unknown.
      */
-    private static String getFormattedLength(double length) {
+    public static String getFormattedLength(double length) {
         if (length < 0) {
             return "UnKnow";
         }

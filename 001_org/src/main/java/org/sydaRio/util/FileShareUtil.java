@@ -8,16 +8,13 @@ import javafx.scene.image.Image;
 
 import org.apache.commons.codec.digest.DigestUtils;
 import org.sydaRio.entity.FileInfo;
+import org.sydaRio.gui.TaskItem;
 
 public class FileShareUtil {
     private static final String IMG_PATH = "/org/sydaRio/img/";
     private static final char[] HEX = "0123456789ABCDEF".toCharArray();
     private static final SecureRandom RANDOM = new SecureRandom();
     private static final Map<String, Image> images = new HashMap<>();
-
-    static final int MB = 1048576;
-    static final int KB = 1024;
-    static final long GB = 1073741824;
 
     /**
      * A new 32 character lowercase hex key on each call, made from the user id, the time and
@@ -60,21 +57,9 @@ public class FileShareUtil {
     }
 
     /**
-     * Same units as the task list: for example 1572864 gives "1.500 MB" and 1024 gives
-     * "1024 Bytes"; a negative length is unknown.
+     * Same units as the task list.
      */
     public static String getFormattedLength(Long length) {
-        if (length < 0) {
-            return "UnKnow";
-        }
-        if (length > GB) {
-            return String.format("%.3f GB", (float) length / (float) GB);
-        } else if (length > MB) {
-            return String.format("%.3f MB", (float) length / (float) MB);
-        } else if (length > KB) {
-            return String.format("%.3f KB", (float) length / (float) KB);
-        } else {
-            return String.format("%d Bytes", length);
-        }
+        return TaskItem.getFormattedLength(length);
     }
 }
