@@ -8,6 +8,7 @@ import java.util.concurrent.Callable;
 
 import javax.swing.SwingUtilities;
 
+import org.belvatro.xdman.core.common.License;
 import org.belvatro.xdman.core.common.XDMConfig;
 import org.belvatro.xdman.util.down.DownUtil;
 import org.zendezo.aria.AriaRPC;
@@ -40,6 +41,16 @@ public class AppFixture {
 		MainWindow.list.load();
 		SwingUtilities.invokeAndWait(() -> MainWindow.mainWindow = new MainWindow());
 		return MainWindow.mainWindow;
+	}
+
+	/** A VIP account, set by test code only (no product setting reaches it). */
+	public static void setVip(String userid) {
+		License license = new License();
+		license.license_status = 1;
+		license.server_status = 1;
+		license.userid = userid;
+		license.end_time = System.currentTimeMillis() + 86400000L;
+		MainWindow.config.license = license;
 	}
 
 	public static int freePort() throws IOException {

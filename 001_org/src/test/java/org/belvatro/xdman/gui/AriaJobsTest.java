@@ -40,7 +40,6 @@ import org.apache.ftpserver.FtpServerFactory;
 import org.apache.ftpserver.listener.ListenerFactory;
 import org.apache.ftpserver.usermanager.impl.BaseUser;
 import org.apache.ftpserver.usermanager.impl.TransferRatePermission;
-import org.belvatro.xdman.core.common.License;
 import org.belvatro.xdman.util.I18n;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -265,12 +264,7 @@ public class AriaJobsTest {
 
 	@Test
 	public void queuedRowStartsWhenTheRunningOneEnds() throws Exception {
-		License license = new License();
-		license.license_status = 1;
-		license.server_status = 1;
-		license.userid = "tester";
-		license.end_time = System.currentTimeMillis() + 3600000;
-		MainWindow.config.license = license;
+		AppFixture.setVip("tester");
 		try {
 			window.download(link("/slow-first.bin"), true);
 			window.download(link("/queued.bin"), false);

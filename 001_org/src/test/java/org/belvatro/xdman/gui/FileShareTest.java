@@ -34,7 +34,6 @@ import javafx.scene.layout.Pane;
 
 import javax.swing.SwingUtilities;
 
-import org.belvatro.xdman.core.common.License;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
@@ -64,12 +63,7 @@ public class FileShareTest {
     public static void openPage() throws Exception {
         AppFixture.newHome();
         AppFixture.openWindow();
-        License license = new License();
-        license.license_status = 1;
-        license.server_status = 1;
-        license.userid = "tester";
-        license.end_time = System.currentTimeMillis() + 3600000;
-        MainWindow.config.license = license;
+        AppFixture.setVip("tester");
         dest = new File(MainWindow.config.destdir);
         new File(dest, "sub").mkdirs();
         Files.write(new File(dest, "sub/inner.txt").toPath(), "to the phone".getBytes());

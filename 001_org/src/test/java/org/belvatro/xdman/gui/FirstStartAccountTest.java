@@ -83,12 +83,7 @@ public class FirstStartAccountTest {
 
 	@Test
 	public void vipAccountShowsItsEndTimeAndLogsOut() throws Exception {
-		License lic = new License();
-		lic.license_status = 1;
-		lic.server_status = 1;
-		lic.userid = "someone";
-		lic.end_time = System.currentTimeMillis() + 86400000L;
-		MainWindow.config.license = lic;
+		AppFixture.setVip("someone");
 		SwingUtilities.invokeAndWait(() -> {
 			MainWindow.repainMainwindow();
 			dlg = new LicenseDlg(MainWindow.config);
