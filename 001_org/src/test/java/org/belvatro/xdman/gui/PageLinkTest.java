@@ -62,7 +62,8 @@ public class PageLinkTest {
 		DownloadListItem item = itemOf(link);
 		assertEquals("yf", item.linkType);
 		AppFixture.waitFor(() -> item.status != null && item.status.startsWith(I18n.getMessage("Waiting")), 20);
-		AppFixture.waitFor(() -> item.state == 50, 60);
+		// The status poll may mark the row complete before aria2's notice renames the file.
+		AppFixture.waitFor(() -> item.state == 50 && new File(item.saveto, "page.bin").exists(), 60);
 		assertEquals("page.bin.temp", item.getTempName());
 		assertArrayEquals(body, Files.readAllBytes(new File(item.saveto, "page.bin").toPath()));
 		assertFalse(new File(item.saveto, "page.bin.temp").exists());
@@ -76,7 +77,7 @@ public class PageLinkTest {
 		b.fileName = XDMUtil.getFileName(b.url);
 		MainWindow.mainWindow.download(Collections.singletonList(b), true);
 		DownloadListItem item = itemOf(b.url);
-		AppFixture.waitFor(() -> item.state == 50, 120);
+		AppFixture.waitFor(() -> item.state == 50 && new File(item.saveto, "slow.bin").exists(), 120);
 		assertEquals("http://127.0.0.2/", item.getCdn());
 		assertArrayEquals(body, Files.readAllBytes(new File(item.saveto, "slow.bin").toPath()));
 		assertFalse(new File(item.saveto, "slow.bin.temp").exists());
