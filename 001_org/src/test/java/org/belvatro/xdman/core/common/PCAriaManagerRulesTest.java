@@ -71,6 +71,16 @@ public class PCAriaManagerRulesTest {
 	}
 
 	@Test
+	public void torrentThatNamesATrackerReachesItsRow() {
+		item.linkType = "torrent";
+		reply("active", "2048", "'bittorrent':{'announceList':[['http://127.0.0.1:6969/announce']],'comment':'c',"
+				+ "'creationDate':1700000000,'mode':'multi','info':{'name':'pack'}},'files':[{'path':'/d/pack/a','length':'2048'}]");
+		assertEquals(20, item.state);
+		assertEquals("25.000%", item.progress);
+		assertEquals("pack", item.filename);
+	}
+
+	@Test
 	public void errorsGetTheirTexts() {
 		reply("error", "0", "'errorCode':'3','errorMessage':'Resource not found','files':[{'path':'','length':'0'}]");
 		assertEquals(30, item.state);
