@@ -8,11 +8,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 public class UpdateVersion {
-	/**
-	 * Static: every instance shares one value, so parse, copy or setUpVersion on any instance
-	 * changes it for all.
-	 */
-	public static String upVersion; // 更新版本号
+	public String upVersion; // 更新版本号
 	private long upTime; // 发布时间
 	private int versiontype; // 版本类型
 	private int uptype; // 更新类型

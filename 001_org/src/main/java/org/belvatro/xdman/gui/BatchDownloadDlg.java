@@ -191,7 +191,9 @@ public class BatchDownloadDlg extends JFrame implements ActionListener {
             this.setVisible(true);
         }catch (Exception e) {
             e.printStackTrace();
-            return;
+            urlArea.setText("");
+            model.fireTableDataChanged();
+            this.setVisible(true);
         }
     }
 

@@ -33,6 +33,7 @@ public class EntitiesTest {
 				+ "\"[{\\\"filePath\\\":\\\"x.jar\\\",\\\"upType\\\":1,\\\"remark\\\":\\\"r\\\"}]\"}");
 		assertEquals("1.1", old.getUpVersion());
 		UpdateVersion newer = new UpdateVersion();
+		assertNull(newer.getUpVersion());
 		newer.setUpRemark("b");
 		UpdateItem changed = new UpdateItem();
 		changed.setFilePath("x.jar");

@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 
 import java.awt.Window;
 import java.io.File;
+import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.stream.Stream;
@@ -22,6 +23,8 @@ import org.belvatro.xdman.util.I18n;
 import org.belvatro.xdman.util.aria.UpdateAria;
 import org.junit.BeforeClass;
 import org.junit.Test;
+
+import com.sun.net.httpserver.HttpServer;
 
 /** A first start without aria2's files, and the account dialog, against the service's stand-in. */
 public class FirstStartAccountTest {
@@ -44,6 +47,28 @@ public class FirstStartAccountTest {
 		assertFalse(UpdateAria.checkConfig());
 		assertTrue(UpdateAria.downAriaConfig());
 		assertArrayEquals(Files.readAllBytes(Paths.get("stubs", "aria2.conf")), Files.readAllBytes(new File(dir, "aria2.conf").toPath()));
+	}
+
+	@Test
+	public void aria2WithoutAPublishedMd5IsNotKept() throws Exception {
+		HttpServer service = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		service.createContext("/", ex -> {
+			byte[] body = (ex.getRequestURI().getPath().endsWith("aria2.json") ? "{\"config\":\"1.0.0\"}" : "aria2c").getBytes();
+			ex.sendResponseHeaders(200, body.length);
+			ex.getResponseBody().write(body);
+			ex.close();
+		});
+		service.start();
+		String stub = System.setProperty("http.proxyPort", String.valueOf(service.getAddress().getPort()));
+		try {
+			File aria2c = new File(AppFixture.home, "res/aria/aria2c.exe");
+			aria2c.delete();
+			assertFalse(UpdateAria.checkAria());
+			assertFalse(aria2c.exists());
+		} finally {
+			System.setProperty("http.proxyPort", stub);
+			service.stop(0);
+		}
 	}
 
 	/** Clicks the button; returns the message of the option pane it opens, answered with choice. */

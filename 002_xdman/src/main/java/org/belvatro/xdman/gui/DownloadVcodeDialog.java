@@ -118,10 +118,9 @@ public class DownloadVcodeDialog extends JDialog implements ActionListener {
 			myImage = toolkit.getImage(url);
 			Graphics g =getGraphics();						
 			g.drawImage(myImage, 16, 1, this);		
-			
-			startLoad=false;
 		} catch (Exception e) {
 			e.printStackTrace();
+			startLoad=false;
 		}
 	}
 	

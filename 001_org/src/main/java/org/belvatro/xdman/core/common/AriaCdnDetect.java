@@ -22,7 +22,6 @@ public class AriaCdnDetect extends CdnDetect {
 	private DownloadListItem item;
 	private int curCdnTestTime = 0;// 当前使用的cdn检测时间
 	private boolean lineError = false;
-	private long fileLength = 0;
 	private PCAriaManager mgr;
 
 	/**
@@ -57,8 +56,8 @@ public class AriaCdnDetect extends CdnDetect {
 				if (isCached(getHost(forcedCacheCdn), fixufid)) {
 					mgr.stopAndStart(item, forcedCacheCdn);
 				} else {
-					// Every branch that does not call stopAndStart clears isCdnChanging here. If
-					// an exception is thrown, the flag is left unchanged.
+					// Every branch that does not call stopAndStart clears isCdnChanging here, as
+					// does an exception.
 					item.isCdnChanging = false;
 				}
 			} else if (lineError) {
@@ -100,6 +99,7 @@ public class AriaCdnDetect extends CdnDetect {
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
+			item.isCdnChanging = false;
 		}
 	}
 
@@ -144,10 +144,9 @@ public class AriaCdnDetect extends CdnDetect {
 						} else {
 							int newCdnTestTime = realSpeed(getHost(newCdn));
 							// The candidate must finish within the current time plus 10 seconds.
-							// For example, a current time of 3 allows up to 12. This check needs
-							// more than 0, so a test under one second is rejected here, while the
-							// later loop accepts 0.
-							if (newCdnTestTime > 0
+							// For example, a current time of 3 allows up to 12; -1 means the test
+							// failed.
+							if (newCdnTestTime >= 0
 									&& newCdnTestTime < curCdnTestTime + 10) {
 								return newCdn;
 							}

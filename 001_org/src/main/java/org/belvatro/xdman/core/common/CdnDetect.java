@@ -26,7 +26,7 @@ public class CdnDetect extends Thread {
 	private ConnectionManager connectionManager;
 	private int curCdnTestTime = 0;// 当前使用的cdn检测时间
 	private boolean lineError = false;
-	private long fileLength = 0;
+	protected long fileLength = 0;
 
 	/**
 	 * @param connectionManager
@@ -137,7 +137,7 @@ public class CdnDetect extends Thread {
 							return newCdn;
 						} else {
 							int newCdnTestTime = realSpeed(getHost(newCdn));
-							if (newCdnTestTime > 0
+							if (newCdnTestTime >= 0
 									&& newCdnTestTime < curCdnTestTime + 10) {
 								return newCdn;
 							}

@@ -301,7 +301,7 @@ public class PCAriaManager extends AriaManager {
 			// 下载完成通知
 			MainWindow.mainWindow.showCompleteDialog(item);
 			if (MainWindow.lineList.contains(item)) {
-				MainWindow.activeList.remove(item);
+				MainWindow.lineList.remove(item);
 			}
 		}
 		if (DownUtil.isVip()) {
@@ -417,7 +417,7 @@ public class PCAriaManager extends AriaManager {
 		if (item.getInfoHash() != null && !"".equals(item.getInfoHash())) {
 			info.infoHash = item.getInfoHash();
 		}
-		info.progress = String.format("%.3f", prg);
+		info.progress = String.format("%.3f", info.prg);
 		//  线程数
 		info.connections = item.getConnections();
 		// 文件路径
@@ -483,7 +483,7 @@ public class PCAriaManager extends AriaManager {
 		String url = item.getDownUrl();
 		if(url.contains("/downfile/") && url.contains("md5=")) {
 			String[] fixs = url.trim().split("/");
-			String fixStr = DownUtil.fixUseridFileid(fixs[4],fixs[5]);
+			String fixStr = fixs.length > 5 ? DownUtil.fixUseridFileid(fixs[4],fixs[5]) : fixs[4];
 			refererUrl = "http://page2.fileshare.example/fs/" + fixStr + "/";
 		}
 
@@ -517,7 +517,7 @@ public class PCAriaManager extends AriaManager {
 		String reUrl = "";
 		if(url.contains("/downfile/") && url.contains("md5=")) {
 			String[] fixs = url.trim().split("/");
-			String fixStr = DownUtil.fixUseridFileid(fixs[4],fixs[5]);
+			String fixStr = fixs.length > 5 ? DownUtil.fixUseridFileid(fixs[4],fixs[5]) : fixs[4];
 			reUrl = "http://page2.fileshare.example/fs/" + fixStr + "/";
 		}
 		if(url.contains("downfile") && url.contains("md5=") ) {

@@ -109,7 +109,7 @@ public class UpdateAria {
 	private static boolean matchesPublishedMd5(byte[] data) {
 		JSONObject version = getAriaVersion();
 		if (version.size() == 0 || !version.has("md5")) {
-			return true;
+			return false;
 		}
 		String expected = version.getString("md5");
 		try {

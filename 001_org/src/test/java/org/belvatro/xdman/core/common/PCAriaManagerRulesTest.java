@@ -7,6 +7,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.lang.reflect.Method;
+import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.util.Map;
 
@@ -19,6 +20,8 @@ import org.belvatro.xdman.util.down.DownUtil;
 import org.junit.Before;
 import org.junit.Test;
 import org.zendezo.util.AriaUtil;
+
+import com.sun.net.httpserver.HttpServer;
 
 /** How aria2's replies become rows, and the links and addresses the aria2 jobs hand over. */
 public class PCAriaManagerRulesTest {
@@ -102,6 +105,9 @@ public class PCAriaManagerRulesTest {
 		item.itemurl = "http://127.0.0.1/a.zip";
 		PCAriaManager.checkItem(item);
 		assertEquals("http://127.0.0.1/a.zip", item.itemurl);
+		item.itemurl = "http://127.0.0.1/downfile/u1f1?md5=9";
+		PCAriaManager.checkItem(item);
+		assertEquals("http://page2.fileshare.example/fs/u1f1?md5=9/", item.itemurl);
 		item.itemurl = null;
 		PCAriaManager.checkItem(item);
 		assertNull(item.itemurl);
@@ -113,6 +119,35 @@ public class PCAriaManagerRulesTest {
 		assertEquals(page, referer.invoke(manager, item));
 		item.setDownUrl("http://127.0.0.2/a.zip");
 		assertEquals(item.itemurl, referer.invoke(manager, item));
+		item.setDownUrl("http://127.0.0.2/downfile/u1f1?md5=9");
+		assertEquals(page, referer.invoke(manager, item));
+	}
+
+	@Test
+	public void cdnCheckEndsWithoutMovingToAPartCopyOrOnAnError() throws Exception {
+		HttpServer node = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		node.createContext("/", ex -> {
+			byte[] body = "1;500".getBytes();
+			ex.sendResponseHeaders(200, body.length);
+			ex.getResponseBody().write(body);
+			ex.close();
+		});
+		node.start();
+		item.itemurl = "http://page1.yunfile.com/fs/" + DownUtil.fixUseridFileid("u1", "f1") + "/";
+		item.setDownUrl("http://node1.fileshare.example/downfile/u1/f1/a.zip?md5=9");
+		// the forced node holds 500 bytes, less than the 1000 already here
+		item.setForcedCacheCdn("http://node2.fileshare.example/downfile/u1/f1/a.zip?md5=9");
+		item.isCdnChanging = true;
+		String closed = System.setProperty("http.proxyPort", String.valueOf(node.getAddress().getPort()));
+		new AriaCdnDetect(manager, item, 1000).run();
+		System.setProperty("http.proxyPort", closed);
+		node.stop(0);
+		assertFalse(item.isCdnChanging);
+		// no node answers the speed test and the service can't be reached
+		item.setForcedCacheCdn("");
+		item.isCdnChanging = true;
+		new AriaCdnDetect(manager, item, 1000).run();
+		assertFalse(item.isCdnChanging);
 	}
 
 	@Test

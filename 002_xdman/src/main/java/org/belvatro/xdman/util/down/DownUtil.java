@@ -155,7 +155,9 @@ public class DownUtil {
 	public static String getMacAddress() throws Exception{
 		try {
 			InetAddress ia = InetAddress.getLocalHost();
-			byte[] mac = NetworkInterface.getByInetAddress(ia).getHardwareAddress();
+			NetworkInterface ni = NetworkInterface.getByInetAddress(ia);
+			byte[] mac = ni == null ? null : ni.getHardwareAddress();
+			if (mac == null) return getUniqueIdentifier();
 			StringBuffer sb = new StringBuffer();
 			for (int i = 0; i < mac.length; i++) {
 				if (i != 0)sb.append("-");
