@@ -50,6 +50,12 @@ public class DownUtilTest {
 	}
 
 	@Test
+	public void macAddressWhenTheHostNameIsNotOnACard() throws Exception {
+		// here the host's name may resolve to the loopback address, which has no hardware address
+		assertTrue(DownUtil.getMacAddress().matches("([0-9A-F]{2}-)+[0-9A-F]{2}"));
+	}
+
+	@Test
 	public void encodedLinksAreDecodedAndPlainLinesKept() {
 		String url = "http://host.example/dir/a file.zip";
 		assertEquals(url, DownUtil.getDeUrl("thunder://" + b64("AA" + url + "ZZ")));
