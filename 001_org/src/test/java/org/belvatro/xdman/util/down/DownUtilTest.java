@@ -6,11 +6,20 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Base64;
+import java.util.concurrent.Executors;
+import java.util.concurrent.atomic.AtomicInteger;
+
+import javax.imageio.ImageIO;
+import javax.swing.SwingUtilities;
+
+import org.belvatro.xdman.gui.DownloadVcodeDialog;
 
 import org.junit.Test;
 
@@ -84,6 +93,37 @@ public class DownUtilTest {
 			} catch (Exception expected) {
 			}
 		}
+	}
+
+	@Test
+	public void codePictureIsFetchedOnceWhileTheDialogRepaints() throws Exception {
+		ByteArrayOutputStream png = new ByteArrayOutputStream();
+		ImageIO.write(new BufferedImage(160, 50, BufferedImage.TYPE_INT_RGB), "png", png);
+		AtomicInteger fetches = new AtomicInteger();
+		HttpServer service = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		service.setExecutor(Executors.newCachedThreadPool());
+		service.createContext("/", ex -> {
+			fetches.incrementAndGet();
+			try {
+				Thread.sleep(2000);
+			} catch (InterruptedException e) {
+			}
+			ex.sendResponseHeaders(200, png.size());
+			ex.getResponseBody().write(png.toByteArray());
+			ex.close();
+		});
+		service.start();
+		String closed = System.setProperty("http.proxyPort", String.valueOf(service.getAddress().getPort()));
+		DownloadVcodeDialog[] dlg = new DownloadVcodeDialog[1];
+		SwingUtilities.invokeAndWait(() -> (dlg[0] = new DownloadVcodeDialog()).setVisible(true));
+		for (int i = 0; i < 10; i++) {
+			Thread.sleep(150);
+			dlg[0].repaint();
+		}
+		assertEquals(1, fetches.get());
+		SwingUtilities.invokeAndWait(dlg[0]::dispose);
+		System.setProperty("http.proxyPort", closed);
+		service.stop(0);
 	}
 
 	@Test
