@@ -481,7 +481,7 @@ public class MainWindow extends JFrame implements BatchDownloadListener {
 	}
 
 	/**
-	 * 检查aria2的文件，设置路径和全局配置，连接aria2（阻塞到aria2应答）
+	 * 检查aria2的文件，设置路径和全局配置，连接aria2（阻塞到aria2应答，至多十秒）
 	 */
 	void startAria() {
 		try {

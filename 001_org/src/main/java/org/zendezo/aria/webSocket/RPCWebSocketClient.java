@@ -64,26 +64,29 @@ public class RPCWebSocketClient extends WebSocketClient {
         // The request is built before waiting, so a JSONException is thrown without blocking on
         // the connection.
         String request = formatData(id,method,param);
-        checkWS();
-        this.send(request);
+        if(checkWS())
+            this.send(request);
     }
 
 
 
-    // Blocks until the connection is open, polling every two seconds.
-    private void checkWS(){
+    // Waits until the connection is open, polling every two seconds, for at most ten seconds or
+    // until interrupted, and tells whether it is open; a request that finds it closed is not sent.
+    private boolean checkWS(){
         boolean open = false;
-        while(!open){
+        for(int i = 0; !open && i < 5; i++){
             if(getReadyState().equals(WebSocket.READYSTATE.OPEN)){
                 open = true;
             }else{
                 try {
                     Thread.sleep(2000);
                 } catch (InterruptedException e) {
-                    e.printStackTrace();
+                    Thread.currentThread().interrupt();
+                    break;
                 }
             }
         }
+        return open;
     }
 
 }
