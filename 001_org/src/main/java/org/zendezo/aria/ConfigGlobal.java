@@ -7,6 +7,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStreamWriter;
 import java.io.PrintWriter;
+import java.io.StringReader;
 import java.io.UnsupportedEncodingException;
 import java.util.Enumeration;
 import java.util.Properties;
@@ -20,7 +21,7 @@ public class ConfigGlobal {
     private static boolean inited = false;
     private String confPath;
 
-    private static ConfigGlobal configGlobal = null;
+    private static volatile ConfigGlobal configGlobal = null;
 
     private ConfigGlobal () {
 
@@ -59,7 +60,9 @@ public class ConfigGlobal {
         InputStream in = null;
         try {
             in = new FileInputStream(confPath);
-            props.load(in);
+            // The file is aria2c's: UTF-8 name=value lines as list writes them, where a backslash
+            // (a Windows path) is a plain character, so it is doubled for Properties.
+            props.load(new StringReader(new String(in.readAllBytes(), "UTF-8").replace("\\", "\\\\")));
         } catch (FileNotFoundException e) {
             e.printStackTrace();
         } catch (IOException e) {
@@ -113,6 +116,7 @@ public class ConfigGlobal {
             /** 注意：这一行就是修改properties文件的操作 */
             list(out);
         } catch (IOException e) {
+            e.printStackTrace();
         } finally {
             if (out != null) {
                 out.close();
