@@ -65,8 +65,8 @@ public class AriaUtil {
 
 
 
-            // Drops the trailing comma left by the loop.
-            return temp.toString().substring(0, temp.length()-1);
+            // Drops the trailing comma left by the loop, if any.
+            return temp.length() == 0 ? "" : temp.toString().substring(0, temp.length()-1);
         } catch (IOException e) {
             e.printStackTrace();
             return null;
@@ -115,7 +115,8 @@ public class AriaUtil {
         // The file name comes from the raw, unencoded path.
         result.put("fileName",path.substring(path.lastIndexOf("/")+1));
         if(userInfo != null && !"".equals(userInfo)){
-            String[] user = userInfo.split(":");
+            // As in encodeFtpUrl, user info without ':' serves as both user name and password.
+            String[] user = userInfo.contains(":") ? userInfo.split(":", -1) : new String[]{userInfo, userInfo};
             result.put("user",user);
         }
 
@@ -182,7 +183,7 @@ public class AriaUtil {
         };
         if(userInfo != null){
             if(userInfo.contains(":"))
-                user = userInfo.split(":");
+                user = userInfo.split(":", -1);
             else {
                 // User info without ':' serves as both user name and password.
                 user[0] = userInfo;
