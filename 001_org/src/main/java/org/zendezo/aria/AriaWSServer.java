@@ -89,9 +89,10 @@ public class AriaWSServer {
                             case "tellStatus":
                                 AriaWSServer.this.updateStatus(data);
                                 break;
-                            // Both replies hold an array of status objects, so they share one
+                            // These replies hold an array of status objects, so they share one
                             // handler.
                             case "tellWaiting":
+                            case "tellStopped":
                             case "tellActive":
                                 AriaWSServer.this.updateActive(data);
                                 break;
@@ -126,13 +127,14 @@ public class AriaWSServer {
                 }
                 listener.onClose();
                 // Each close creates a new Timer and reconnects after 5000 ms, giving a relaunched
-                // aria2c time to open its RPC port.
-                Timer timer = new Timer();
+                // aria2c time to open its RPC port; the Timer ends with that one run.
+                final Timer timer = new Timer();
                 // The reconnect uses the AriaRPC instance held when the close happened.
                 final AriaRPC that = AriaWSServer.this.ariaRPC;
                 timer.schedule(new TimerTask() {
                     @Override
                     public void run() {
+                        timer.cancel();
                         that.reconnect();
                     }
                 }, 5000l);
