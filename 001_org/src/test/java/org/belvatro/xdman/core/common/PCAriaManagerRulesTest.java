@@ -156,5 +156,7 @@ public class PCAriaManagerRulesTest {
 		assertEquals("ftp://127.0.0.1:21/dir/a.bin", ftp.get("ftp"));
 		assertArrayEquals(new String[] { "user", "secret" }, (String[]) ftp.get("user"));
 		assertEquals("a.bin", ftp.get("fileName"));
+		// a user without a password: the user serves as both
+		assertArrayEquals(new String[] { "user", "user" }, (String[]) AriaUtil.ftpAnalysis("ftp://user@127.0.0.1/a.bin").get("user"));
 	}
 }
