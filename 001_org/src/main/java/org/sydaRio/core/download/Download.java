@@ -127,12 +127,14 @@ public class Download {
             httpClient.addHeader("key", key);
             httpClient.sendGET();
             int responseCode = httpClient.getResponseCode();
-            // Only a 200 response writes a file. Any other code returns without calling the
-            // listener, so the item's status is left as it was.
+            // Only a 200 response writes a file. Any other code is reported as downloadFile's
+            // error.
             if (responseCode == 200) {
                 is = httpClient.getInputStream();
                 File file = resolveInside(out, name);
                 writeToLocal(is, file);
+            } else {
+                throw new IOException("HTTP " + responseCode);
             }
         } finally {
             if (is != null)

@@ -225,6 +225,16 @@ public class FileShareTest {
     }
 
     @Test
+    public void d_missingAppFileStops() throws Exception {
+        fire("appBtn");
+        check("appFileList", "A.txt");
+        new File(phoneDir, "A.txt").delete();
+        fire("addTaskBtn");
+        AppFixture.waitFor(() -> tasks("stopTask").contains("A(2).txt 0 Bytes/12 Bytes"), 60);
+        assertEquals(List.of(), tasks("unCompleted"));
+    }
+
+    @Test
     public void e_appGoingAwayEndsTheSession() throws Exception {
         phone.stop();
         AppFixture.waitFor(() -> visible("QRCode") && !visible("fileSharePage"), 30);
