@@ -3,9 +3,9 @@ package org.sydaRio.core;
 import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.HashSet;
-import java.util.LinkedList;
 import java.util.Objects;
 import java.util.Set;
+import java.util.concurrent.ConcurrentLinkedDeque;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
@@ -15,12 +15,13 @@ import org.sydaRio.util.FileShareUtil;
 public class TaskManager implements Serializable {
     /**
      * The lists are static, so every TaskManager shares them, and a manager built for a new
-     * connection sees the old tasks.
+     * connection sees the old tasks. They are concurrent, as tasks end on pool threads and are
+     * looked up from aria2's thread while the UI thread adds them.
      */
-    private static LinkedList<ItemInfo> activeList = new LinkedList<>();
-    private static LinkedList<ItemInfo> lineList = new LinkedList<>();
-    private static LinkedList<ItemInfo> stopList = new LinkedList<>();
-    private static LinkedList<ItemInfo> completedList = new LinkedList<>();
+    private static ConcurrentLinkedDeque<ItemInfo> activeList = new ConcurrentLinkedDeque<>();
+    private static ConcurrentLinkedDeque<ItemInfo> lineList = new ConcurrentLinkedDeque<>();
+    private static ConcurrentLinkedDeque<ItemInfo> stopList = new ConcurrentLinkedDeque<>();
+    private static ConcurrentLinkedDeque<ItemInfo> completedList = new ConcurrentLinkedDeque<>();
     private Set<String> gidSet;
     /**
      * The pool has five threads, but MAX_TASK_NUM lets next() start only one task at a time.
@@ -174,6 +175,8 @@ public class TaskManager implements Serializable {
         }
         //4.清空正在执行的任务
         activeList.clear();
+        // 5. The pool's threads end once their tasks have; the next connection makes a new manager.
+        fixedThreadPool.shutdown();
     }
 
 }

@@ -1,11 +1,13 @@
 package org.sydaRio.core;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import org.belvatro.xdman.gui.AppFixture;
 import org.junit.After;
@@ -14,16 +16,19 @@ import org.sydaRio.entity.ItemInfo;
 
 /**
  * TaskManager's rules: one task runs at a time, in the order added; an ended task frees the slot
- * for the next; close stops the running and the queued tasks.
+ * for the next; close stops the running and the queued tasks and ends the pool's threads; tasks
+ * may be added, ended and looked up from several threads.
  */
 public class TaskManagerTest {
     /** Records the tasks it is handed and leaves them running until the test ends them. */
     static class HeldTransfer extends FileTransfer {
         final List<ItemInfo> started = new CopyOnWriteArrayList<>();
+        final List<Thread> threads = new CopyOnWriteArrayList<>();
 
         @Override
         public void download(ItemInfo info) {
             started.add(info);
+            threads.add(Thread.currentThread());
         }
 
         @Override
@@ -63,7 +68,7 @@ public class TaskManagerTest {
         assertNull(TaskManager.getItemById(b.getGid()));
 
         a.setStatus(ItemInfo.COMPLETE);
-        AppFixture.waitFor(() -> b.getStatus() == ItemInfo.ACTIVE, 10);
+        AppFixture.waitFor(() -> b.getStatus() == ItemInfo.ACTIVE && transfer.started.contains(b), 10);
         assertNull(TaskManager.getItemById(a.getGid()));
         b.setStatus(ItemInfo.ERROR);
         AppFixture.waitFor(() -> c.getStatus() == ItemInfo.ACTIVE, 10);
@@ -85,4 +90,48 @@ public class TaskManagerTest {
         Thread.sleep(300);
         assertEquals(List.of(a), transfer.started);
     }
+
+    @Test
+    public void closeEndsThePoolThreads() throws Exception {
+        manager.init();
+        manager.setFileTransfer(transfer);
+        add(ItemInfo.DOWNLOADFILE);
+        AppFixture.waitFor(() -> !transfer.threads.isEmpty(), 10);
+        manager.close();
+        transfer.threads.get(0).join(5000);
+        assertFalse(transfer.threads.get(0).isAlive());
+    }
+
+    @Test
+    public void tasksAreLookedUpFromAnotherThreadWhileTheyEnd() throws Exception {
+        AtomicInteger ended = new AtomicInteger();
+        manager.init();
+        manager.setFileTransfer(new FileTransfer() {
+            @Override
+            public void download(ItemInfo info) {
+                ended.incrementAndGet();
+                info.setStatus(ItemInfo.COMPLETE);
+            }
+        });
+        List<Throwable> errors = new CopyOnWriteArrayList<>();
+        // aria2's thread looks items up by gid while the pool ends them and the UI adds more.
+        Thread aria = new Thread(() -> {
+            try {
+                while (ended.get() < 5000) {
+                    TaskManager.getItemById("none");
+                }
+            } catch (RuntimeException e) {
+                errors.add(e);
+            }
+        });
+        aria.setDaemon(true);
+        aria.start();
+        for (int i = 0; i < 5000; i++) {
+            add(ItemInfo.DOWNLOADFILE);
+        }
+        aria.join(30000);
+        assertEquals(List.of(), errors);
+        assertEquals(5000, ended.get());
+    }
+
 }
