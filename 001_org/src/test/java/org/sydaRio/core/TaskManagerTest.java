@@ -5,6 +5,9 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 
+import java.io.File;
+import java.net.InetSocketAddress;
+import java.nio.file.Files;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.atomic.AtomicInteger;
@@ -12,12 +15,16 @@ import java.util.concurrent.atomic.AtomicInteger;
 import org.belvatro.xdman.gui.AppFixture;
 import org.junit.After;
 import org.junit.Test;
+import org.sydaRio.core.upload.UploadFile;
 import org.sydaRio.entity.ItemInfo;
+
+import com.sun.net.httpserver.HttpServer;
 
 /**
  * TaskManager's rules: one task runs at a time, in the order added; an ended task frees the slot
  * for the next; close stops the running and the queued tasks and ends the pool's threads; tasks
- * may be added, ended and looked up from several threads.
+ * may be added, ended and looked up from several threads. An upload is
+ * complete only once the server has taken it.
  */
 public class TaskManagerTest {
     /** Records the tasks it is handed and leaves them running until the test ends them. */
@@ -134,4 +141,28 @@ public class TaskManagerTest {
         assertEquals(5000, ended.get());
     }
 
+    @Test
+    public void anUploadTheServerRejectsIsNotCompleted() throws Exception {
+        HttpServer app = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        app.createContext("/", ex -> {
+            ex.getRequestBody().readAllBytes();
+            ex.sendResponseHeaders(500, -1);
+            ex.close();
+        });
+        app.start();
+        try {
+            File file = File.createTempFile("upload", ".txt");
+            Files.write(file.toPath(), "to the phone".getBytes());
+            ItemInfo info = new ItemInfo();
+            info.setDir(file.getPath());
+            info.setName(file.getName());
+            info.setUrl("http://127.0.0.1:" + app.getAddress().getPort() + "/upload.html");
+            List<Integer> states = new CopyOnWriteArrayList<>();
+            info.statusProperty().addListener((o, old, now) -> states.add(now.intValue()));
+            new UploadFile(info, "key").fileUpload();
+            assertEquals(List.of(ItemInfo.ERROR), states);
+        } finally {
+            app.stop(0);
+        }
+    }
 }

@@ -32,15 +32,14 @@ public class ObservableFileBody extends FileBody {
             long completedLength = 0L;
             int l;
             // Progress counts bytes handed to out, not bytes the server has acknowledged. A stop
-            // between reads cuts the body short, and the upload is not reported complete.
+            // between reads cuts the body short. Completion is set by UploadFile once the server
+            // has accepted the body.
             while ((l = in.read(tmp)) != -1 && !(listener.stop())) {
                 out.write(tmp, 0, l);
                 completedLength += l;
                 listener.updateProgress(completedLength);
             }
             out.flush();
-            if (!listener.stop())
-                listener.onCompleted();
         } finally {
             in.close();
         }
