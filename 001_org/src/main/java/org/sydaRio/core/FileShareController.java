@@ -134,7 +134,8 @@ public class FileShareController implements FileController, AppListener {
         // The transfer outlives a connection, but each QR code shown has a new key.
         transfer.setKey(key);
         // onClose cancels and nulls the timer, so each connection gets a new Timer and TimerTask.
-        // A TimerTask can be scheduled only once.
+        // A TimerTask can be scheduled only once, so a second connect before onClose keeps the
+        // running one, which polls the app's new address.
         if (timer == null) {
             task = new TimerTask() {
                 @Override
@@ -143,9 +144,9 @@ public class FileShareController implements FileController, AppListener {
                 }
             };
             timer = new Timer();
+            // Polls the app's liveness every second, starting after one second.
+            timer.schedule(task, 1000, 1000);
         }
-        // Polls the app's liveness every second, starting after one second.
-        timer.schedule(task, 1000, 1000);
 
         appHost = param.get("ip");
         if (param.containsKey("os")) {

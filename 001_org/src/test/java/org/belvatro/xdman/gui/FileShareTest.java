@@ -235,6 +235,16 @@ public class FileShareTest {
     }
 
     @Test
+    public void d_secondConnectWithTheSameKeyIsTaken() throws Exception {
+        File other = Files.createTempDirectory("phone").toFile();
+        Files.write(new File(other, "B.txt").toPath(), "b".getBytes());
+        PhoneApp first = phone;
+        phone = new PhoneApp(other, qr, "android", 0);
+        AppFixture.waitFor(() -> names("appFileList").equals(List.of("B.txt")), 30);
+        first.stop();
+    }
+
+    @Test
     public void e_appGoingAwayEndsTheSession() throws Exception {
         phone.stop();
         AppFixture.waitFor(() -> visible("QRCode") && !visible("fileSharePage"), 30);
