@@ -1108,6 +1108,7 @@ public class FileSharePageController {
         // "/" marks the disk-list view for updatePc and getParentDir. Drives have no parent and a
         // size of -1, and their names come from File.toString, as in "C:\".
         pcPathStr = "/";
+        pcParent = null;
         File[] files = File.listRoots();
         pcInfos.clear();
         for (File f : files) {

@@ -235,6 +235,18 @@ public class FileShareTest {
     }
 
     @Test
+    public void d_pcRootThenBackStaysOnTheDiskList() throws Exception {
+        fire("pcBtn");
+        fx(() -> {
+            ((ButtonBase) ((Pane) scene.lookup("#pcPath")).getChildren().get(0)).fire();
+            return null;
+        });
+        List<String> roots = names("pcFileList");
+        fire("pcBack");
+        assertEquals(roots, names("pcFileList"));
+    }
+
+    @Test
     public void d_secondConnectWithTheSameKeyIsTaken() throws Exception {
         File other = Files.createTempDirectory("phone").toFile();
         Files.write(new File(other, "B.txt").toPath(), "b".getBytes());
