@@ -146,8 +146,8 @@ public class TaskItem extends GridPane {
     /**
      * An ACTIVE item is only stopped, and the row stays. For a download, its partial file and the
      * matching .aria file are also removed. In every other state the row is removed, and an
-     * unfinished download also deletes its partial file. A LINGING item is also marked STOPED after
-     * removal, which signals any transfer listening on its status.
+     * unfinished download also deletes its partial and .aria files. A LINGING item is also marked
+     * STOPED after removal, which signals any transfer listening on its status.
      */
     public void delete() {
         if (info.getStatus() == ItemInfo.ACTIVE) {
@@ -168,8 +168,12 @@ public class TaskItem extends GridPane {
             if (info.getType() == ItemInfo.DOWNLOADFILE && info.getStatus() != ItemInfo.COMPLETE) {
                 controller.delete(this);
                 File file = new File(info.getDir(), info.getName());
+                File file1 = new File(info.getDir(), info.getName() + ".aria");
                 if (file.exists() && isInside(info.getDir(), file)) {
                     file.delete();
+                }
+                if (file1.exists() && isInside(info.getDir(), file1)) {
+                    file1.delete();
                 }
             } else {
                 controller.delete(this);

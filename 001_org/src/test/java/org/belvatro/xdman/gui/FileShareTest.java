@@ -257,6 +257,22 @@ public class FileShareTest {
     }
 
     @Test
+    public void d_stoppedDownloadRowDeletesItsFiles() throws Exception {
+        // The partial file and the control file aria2 leaves beside it.
+        File part = new File(dest, "A(2).txt"), control = new File(dest, "A(2).txt.aria");
+        Files.write(part.toPath(), "hel".getBytes());
+        Files.write(control.toPath(), "aria2".getBytes());
+        fx(() -> {
+            Node row = ((Pane) scene.lookup("#stopTask")).getChildren().stream()
+                    .filter(t -> "A(2).txt".equals(((Label) t.lookup("#name")).getText())).findFirst().get();
+            ((ButtonBase) row.lookup("#btn_delete")).fire();
+            return null;
+        });
+        assertEquals(List.of("gone.txt 0 Bytes/22 Bytes"), tasks("stopTask"));
+        assertTrue(!part.exists() && !control.exists());
+    }
+
+    @Test
     public void e_appGoingAwayEndsTheSession() throws Exception {
         phone.stop();
         AppFixture.waitFor(() -> visible("QRCode") && !visible("fileSharePage"), 30);
