@@ -55,8 +55,8 @@ public class FileSharePage extends JFrame {
 
     public void createScene() {
 
-        // The FXML load and scene setup must run on the FX thread. The frame is then shown on the
-        // Swing thread once the panel has its scene.
+        // The FXML load and scene setup must run on the FX thread. The panel is then added and the
+        // frame shown on the Swing thread once the panel has its scene.
         Platform.runLater(() -> {
             try {
                 URL resource = getClass().getResource("/org/sydaRio/gui/fileShare.fxml");
@@ -73,8 +73,10 @@ public class FileSharePage extends JFrame {
                 pageController.btnTaskList.setVisible(false);
                 pageController.panel.setPrefSize(getWidth(), getHeight());
                 pageController.updateLanguage();
-                add(panel);
-                SwingUtilities.invokeLater(() -> setVisible(true));
+                SwingUtilities.invokeLater(() -> {
+                    add(panel);
+                    setVisible(true);
+                });
             } catch (IOException e) {
                 e.printStackTrace();
             }

@@ -42,7 +42,7 @@ public class UploadFile {
      * Used only by main.
      */
     private UploadFile() {
-
+        this(new ItemInfo(), null);
     }
 
     public UploadFile(ItemInfo info, String key) {
@@ -178,6 +178,7 @@ public class UploadFile {
         String url = "http://172.16.1.54:62912/upload.html";
         String fileName = file.getName();
         UploadFile uploadFile = new UploadFile();
+        uploadFile.info.setLength(file.length());
         try {
             String fileupload = uploadFile.fileUpload(url, "form-data", fileName, file);
             System.out.println(fileupload);
