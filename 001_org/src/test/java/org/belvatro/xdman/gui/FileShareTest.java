@@ -225,6 +225,54 @@ public class FileShareTest {
     }
 
     @Test
+    public void d_missingAppFileStops() throws Exception {
+        fire("appBtn");
+        check("appFileList", "A.txt");
+        new File(phoneDir, "A.txt").delete();
+        fire("addTaskBtn");
+        AppFixture.waitFor(() -> tasks("stopTask").contains("A(2).txt 0 Bytes/12 Bytes"), 60);
+        assertEquals(List.of(), tasks("unCompleted"));
+    }
+
+    @Test
+    public void d_pcRootThenBackStaysOnTheDiskList() throws Exception {
+        fire("pcBtn");
+        fx(() -> {
+            ((ButtonBase) ((Pane) scene.lookup("#pcPath")).getChildren().get(0)).fire();
+            return null;
+        });
+        List<String> roots = names("pcFileList");
+        fire("pcBack");
+        assertEquals(roots, names("pcFileList"));
+    }
+
+    @Test
+    public void d_secondConnectWithTheSameKeyIsTaken() throws Exception {
+        File other = Files.createTempDirectory("phone").toFile();
+        Files.write(new File(other, "B.txt").toPath(), "b".getBytes());
+        PhoneApp first = phone;
+        phone = new PhoneApp(other, qr, "android", 0);
+        AppFixture.waitFor(() -> names("appFileList").equals(List.of("B.txt")), 30);
+        first.stop();
+    }
+
+    @Test
+    public void d_stoppedDownloadRowDeletesItsFiles() throws Exception {
+        // The partial file and the control file aria2 leaves beside it.
+        File part = new File(dest, "A(2).txt"), control = new File(dest, "A(2).txt.aria");
+        Files.write(part.toPath(), "hel".getBytes());
+        Files.write(control.toPath(), "aria2".getBytes());
+        fx(() -> {
+            Node row = ((Pane) scene.lookup("#stopTask")).getChildren().stream()
+                    .filter(t -> "A(2).txt".equals(((Label) t.lookup("#name")).getText())).findFirst().get();
+            ((ButtonBase) row.lookup("#btn_delete")).fire();
+            return null;
+        });
+        assertEquals(List.of("gone.txt 0 Bytes/22 Bytes"), tasks("stopTask"));
+        assertTrue(!part.exists() && !control.exists());
+    }
+
+    @Test
     public void e_appGoingAwayEndsTheSession() throws Exception {
         phone.stop();
         AppFixture.waitFor(() -> visible("QRCode") && !visible("fileSharePage"), 30);
