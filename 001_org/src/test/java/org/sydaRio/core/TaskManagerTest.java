@@ -15,6 +15,7 @@ import java.util.concurrent.atomic.AtomicInteger;
 import org.belvatro.xdman.gui.AppFixture;
 import org.junit.After;
 import org.junit.Test;
+import org.sydaRio.core.download.Download;
 import org.sydaRio.core.upload.UploadFile;
 import org.sydaRio.entity.ItemInfo;
 
@@ -24,7 +25,7 @@ import com.sun.net.httpserver.HttpServer;
  * TaskManager's rules: one task runs at a time, in the order added; an ended task frees the slot
  * for the next; close stops the running and the queued tasks and ends the pool's threads; tasks
  * may be added, ended and looked up from several threads. An upload is
- * complete only once the server has taken it.
+ * complete only once the server has taken it, a download not when it is stopped.
  */
 public class TaskManagerTest {
     /** Records the tasks it is handed and leaves them running until the test ends them. */
@@ -139,6 +140,31 @@ public class TaskManagerTest {
         aria.join(30000);
         assertEquals(List.of(), errors);
         assertEquals(5000, ended.get());
+    }
+
+    @Test
+    public void aDownloadStoppedMidwayIsNotCompleted() throws Exception {
+        ItemInfo info = new ItemInfo();
+        HttpServer app = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        app.createContext("/", ex -> {
+            ex.sendResponseHeaders(200, 8192);
+            ex.getResponseBody().write(new byte[4096]);
+            ex.getResponseBody().flush();
+            // the user stops the row before the rest arrives
+            info.setStatus(ItemInfo.STOPED);
+            ex.getResponseBody().write(new byte[4096]);
+            ex.close();
+        });
+        app.start();
+        try {
+            info.setDir(Files.createTempDirectory("share").toString());
+            info.setName("part.bin");
+            info.setUrl("http://127.0.0.1:" + app.getAddress().getPort() + "/part.bin");
+            new Download(info, "key").downloadFile();
+            assertEquals(ItemInfo.STOPED, info.getStatus());
+        } finally {
+            app.stop(0);
+        }
     }
 
     @Test
