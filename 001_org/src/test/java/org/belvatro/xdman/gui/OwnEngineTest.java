@@ -78,7 +78,8 @@ public class OwnEngineTest {
 		String range = ex.getRequestHeaders().getFirst("Range");
 		String reply = null;
 		if (path.startsWith("/view")) {
-			reply = "http://cdn2.test/downfile/abc/42/gone.bin?md5=1";
+			// no other node for the file 4-none7
+			reply = new String(ex.getRequestBody().readAllBytes()).contains("4-none7") ? "" : "http://cdn2.test/downfile/abc/42/gone.bin?md5=1";
 		} else if (path.endsWith("cacheState.jsp")) {
 			reply = "10;0";
 		} else if (path.contains("missing") && missing.getAndDecrement() > 0) {
@@ -237,6 +238,15 @@ public class OwnEngineTest {
 		completes(item);
 		assertEquals("http://cdn2.test/", item.getCdn());
 		assertTrue(item.mgr.usedCdns.contains(gone));
+	}
+
+	@Test
+	public void unreachableNodeWithNoOtherNodeIsAnError() throws Exception {
+		fixufid = "4-none7";
+		yfItem("http://127.0.0.1:" + AppFixture.freePort() + "/downfile/none/7/lost.bin?md5=1", "lost.bin");
+		fixufid = "3-abc42";
+		AppFixture.waitFor(() -> dialogs().size() == 1, 30);
+		SwingUtilities.invokeAndWait(() -> dialogs().forEach(Window::dispose));
 	}
 
 	@Test

@@ -51,6 +51,7 @@ public class CdnDetect extends Thread {
 		String conRefurl = connectionManager.conRefurl;// 从链接中分割出fixufid,再换成userid,fileid
 		Set<String> usedCdns = connectionManager.usedCdns;
 		String forcedCacheCdn = connectionManager.forcedCacheCdn; // 强制切换路线
+		String lineUrl = connectionManager.url;
 		// This must be set before any isCached call, because isCached compares the cached length
 		// against it.
 		fileLength = connectionManager.length;
@@ -103,6 +104,10 @@ public class CdnDetect extends Thread {
 		// This follows the try/catch, so changeCdning is cleared after every run, even after an
 		// exception.
 		connectionManager.changeCdning = false;
+		// 线路错误却没有换到新的cdn（没有可用的，或出错）时，任务报错
+		if (lineError && lineUrl.equals(connectionManager.url)) {
+			connectionManager.fail();
+		}
 	}
 
 	private String getNewCdnUrl(String usedCdnsStr, String fixufid)

@@ -188,7 +188,10 @@ public class ConnectionManager implements Runnable {
 		}
 	}
 
-	private void fail() {
+	void fail() {
+		if (stopped) {
+			return;
+		}
 		item.setState(30);
 		item.setStatus(IXDMConstants.ERROR);
 		update();
