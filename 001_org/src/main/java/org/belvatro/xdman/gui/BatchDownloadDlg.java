@@ -224,7 +224,7 @@ public class BatchDownloadDlg extends JFrame implements ActionListener {
             	String[] urls = txt.split("\n");
             	for(String url1:urls){
             		BatchItem item = new BatchItem();
-            		String url = org.belvatro.xdman.util.down.DownUtil.getDeUrl(url1);
+            		String url = org.belvatro.xdman.util.down.DownUtil.getDeUrl(url1).trim();
                     if (org.belvatro.xdman.util.XDMUtil.validateURL(url) ||
                     		(org.belvatro.xdman.util.XDMUtil.isMagnet(url) && MainWindow.mainWindow.getUserAria())) {
                         count++;

@@ -142,6 +142,8 @@ public class AriaJobsTest {
 			BatchDownloadDlg dlg = new BatchDownloadDlg();
 			dlg.showDialog(MainWindow.config.destdir, window);
 			assertEquals(link + "\n", dlg.urlArea.getText());
+			// as typed or pasted by hand: a space and CRLF after the link
+			dlg.urlArea.setText(link + " \r\n");
 			dlg.ok.doClick();
 		});
 		DownloadListItem item = row("clip.zip");
