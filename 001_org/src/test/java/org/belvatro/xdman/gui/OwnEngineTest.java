@@ -249,6 +249,14 @@ public class OwnEngineTest {
 		SwingUtilities.invokeAndWait(() -> dialogs().forEach(Window::dispose));
 	}
 
+	/** FTP is aria2's: without it the row fails and says so. */
+	@Test
+	public void ftpLinkIsAnError() throws Exception {
+		download("ftp://127.0.0.1:" + AppFixture.freePort() + "/a.bin");
+		AppFixture.waitFor(() -> dialogs().size() == 1, 30);
+		SwingUtilities.invokeAndWait(() -> dialogs().forEach(Window::dispose));
+	}
+
 	@Test
 	public void newCdnWithAnEmptyUrlChangesNothing() throws Exception {
 		DownloadListItem item = new DownloadListItem();

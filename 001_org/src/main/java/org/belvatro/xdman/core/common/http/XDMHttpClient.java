@@ -4,6 +4,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.net.URLConnection;
 
 import org.belvatro.xdman.core.common.XDMConfig;
 
@@ -17,7 +18,11 @@ public class XDMHttpClient {
 	}
 
 	public void connect(String url) throws IOException {
-		conn = (HttpURLConnection) new URL(url).openConnection();
+		URLConnection c = new URL(url).openConnection();
+		if (!(c instanceof HttpURLConnection)) {
+			throw new IOException("not an HTTP link: " + url);
+		}
+		conn = (HttpURLConnection) c;
 	}
 
 	public void setTimeOut(int timeout) {
