@@ -6,7 +6,11 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 
 import java.io.File;
+import java.io.IOException;
+import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.file.Files;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -164,6 +168,25 @@ public class TaskManagerTest {
             assertEquals(ItemInfo.STOPED, info.getStatus());
         } finally {
             app.stop(0);
+        }
+    }
+
+    @Test
+    public void aDownloadCutOffMidwayIsAnError() throws Exception {
+        ItemInfo info = new ItemInfo();
+        try (ServerSocket app = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"))) {
+            new Thread(() -> {
+                try (Socket s = app.accept()) {
+                    s.getOutputStream().write("HTTP/1.1 200 OK\r\nContent-Length: 8192\r\n\r\n".getBytes());
+                    s.getOutputStream().write(new byte[4096]);
+                } catch (IOException e) {
+                }
+            }).start();
+            info.setDir(Files.createTempDirectory("share").toString());
+            info.setName("part.bin");
+            info.setUrl("http://127.0.0.1:" + app.getLocalPort() + "/part.bin");
+            new Download(info, "key").downloadFile();
+            assertEquals(ItemInfo.ERROR, info.getStatus());
         }
     }
 

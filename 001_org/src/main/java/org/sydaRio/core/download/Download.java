@@ -132,7 +132,7 @@ public class Download {
             if (responseCode == 200) {
                 is = httpClient.getInputStream();
                 File file = resolveInside(out, name);
-                writeToLocal(is, file);
+                writeToLocal(is, file, httpClient.getContentLength());
             } else {
                 throw new IOException("HTTP " + responseCode);
             }
@@ -156,7 +156,7 @@ public class Download {
         return file;
     }
 
-    private void writeToLocal(InputStream in, File file) throws IOException {
+    private void writeToLocal(InputStream in, File file, long length) throws IOException {
         FileOutputStream fos = null;
         try {
             fos = new FileOutputStream(file);
@@ -170,8 +170,12 @@ public class Download {
                 completeLength += len;
                 listener.updateProgress(completeLength);
             }
-            if (!listener.stop())
+            if (!listener.stop()) {
+                // A reply that ends before its announced length is an error, not a complete file.
+                if (length >= 0 && completeLength < length)
+                    throw new IOException("Incomplete: " + completeLength + " of " + length);
                 listener.onCompleted();
+            }
         } finally {
             if (fos != null)
                 fos.close();
