@@ -191,6 +191,36 @@ public class TaskManagerTest {
     }
 
     @Test
+    public void aStoppedUploadEndsAndStaysStopped() throws Exception {
+        HttpServer app = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        app.createContext("/", ex -> {
+            ex.getRequestBody().readAllBytes();
+            ex.sendResponseHeaders(200, -1);
+            ex.close();
+        });
+        app.start();
+        try {
+            File file = File.createTempFile("upload", ".bin");
+            Files.write(file.toPath(), new byte[100000]);
+            ItemInfo info = new ItemInfo();
+            info.setDir(file.getPath());
+            info.setName(file.getName());
+            info.setUrl("http://127.0.0.1:" + app.getAddress().getPort() + "/upload.html");
+            info.setStatus(ItemInfo.ACTIVE);
+            // the user deletes the running row after the first bytes
+            info.completedLengthProperty().addListener((o, old, now) -> info.setStatus(ItemInfo.STOPED));
+            Thread upload = new Thread(() -> new UploadFile(info, "key").fileUpload());
+            upload.setDaemon(true);
+            upload.start();
+            upload.join(5000);
+            assertFalse(upload.isAlive());
+            assertEquals(ItemInfo.STOPED, info.getStatus());
+        } finally {
+            app.stop(0);
+        }
+    }
+
+    @Test
     public void anUploadTheServerRejectsIsNotCompleted() throws Exception {
         HttpServer app = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         app.createContext("/", ex -> {

@@ -3,6 +3,7 @@ package org.sydaRio.core.upload;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
+import java.io.InterruptedIOException;
 import java.io.OutputStream;
 
 import org.apache.http.entity.ContentType;
@@ -32,13 +33,16 @@ public class ObservableFileBody extends FileBody {
             long completedLength = 0L;
             int l;
             // Progress counts bytes handed to out, not bytes the server has acknowledged. A stop
-            // between reads cuts the body short. Completion is set by UploadFile once the server
-            // has accepted the body.
+            // between reads cuts the body short and throws, so the request ends instead of
+            // waiting for a reply to a body shorter than its length. Completion is set by
+            // UploadFile once the server has accepted the body.
             while ((l = in.read(tmp)) != -1 && !(listener.stop())) {
                 out.write(tmp, 0, l);
                 completedLength += l;
                 listener.updateProgress(completedLength);
             }
+            if (listener.stop())
+                throw new InterruptedIOException("stopped");
             out.flush();
         } finally {
             in.close();

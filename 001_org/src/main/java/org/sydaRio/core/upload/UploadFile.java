@@ -101,7 +101,7 @@ public class UploadFile {
 
     /**
      * Error codes are 2 when the host refuses the connection, 1 for other IO failures with their
-     * message, and 0 for anything else, including a non-200 reply.
+     * message, and 0 for anything else, including a non-200 reply. A stopped upload reports none.
      */
     public void fileUpload() {
         try {
@@ -112,7 +112,9 @@ public class UploadFile {
             ee.printStackTrace();
             listener.onError(2, "链接断开，服务器关闭");
         } catch (IOException ie) {
-            listener.onError(1, ie.getMessage());
+            // A stopped upload ends with an IOException and keeps its STOPED status.
+            if (!isStop())
+                listener.onError(1, ie.getMessage());
         } catch (Exception e) {
             e.printStackTrace();
             listener.onError(0, "未知错误");
