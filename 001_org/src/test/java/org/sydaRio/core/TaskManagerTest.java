@@ -172,6 +172,34 @@ public class TaskManagerTest {
     }
 
     @Test
+    public void twoQueuedDownloadsOfOneNameKeepBothFiles() throws Exception {
+        HttpServer app = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        app.createContext("/", ex -> {
+            byte[] body = ex.getRequestURI().getPath().getBytes();
+            ex.sendResponseHeaders(200, body.length);
+            ex.getResponseBody().write(body);
+            ex.close();
+        });
+        app.start();
+        try {
+            String dir = Files.createTempDirectory("share").toString();
+            ItemInfo a = new ItemInfo(), b = new ItemInfo();
+            for (ItemInfo info : List.of(a, b)) {
+                info.setDir(dir);
+                info.setName("IMG_0001.jpg");
+            }
+            a.setUrl("http://127.0.0.1:" + app.getAddress().getPort() + "/a");
+            b.setUrl("http://127.0.0.1:" + app.getAddress().getPort() + "/b");
+            new Download(a, "key").downloadFile();
+            new Download(b, "key").downloadFile();
+            assertEquals("/a", Files.readString(new File(dir, a.getName()).toPath()));
+            assertEquals("/b", Files.readString(new File(dir, b.getName()).toPath()));
+        } finally {
+            app.stop(0);
+        }
+    }
+
+    @Test
     public void aDownloadCutOffMidwayIsAnError() throws Exception {
         ItemInfo info = new ItemInfo();
         try (ServerSocket app = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"))) {

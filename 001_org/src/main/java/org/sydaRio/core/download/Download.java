@@ -12,6 +12,7 @@ import org.sydaRio.core.TaskListener;
 import org.sydaRio.entity.ItemInfo;
 import org.belvatro.xdman.core.common.http.XDMHttpClient;
 import org.belvatro.xdman.gui.MainWindow;
+import org.belvatro.xdman.util.down.DownUtil;
 
 /**
  * Plain HTTP download of one ItemInfo. The listener built in the constructor reports progress,
@@ -118,6 +119,10 @@ public class Download {
     }
 
     private void downloadByHttpClient(String url, String out, String name) throws IOException {
+        // The name is made unique again at start, as a download queued earlier under the same
+        // name may have taken it since.
+        name = DownUtil.getUniqueFileName(out, name);
+        info.setName(name);
         XDMHttpClient httpClient = new XDMHttpClient(MainWindow.config);
         InputStream is = null;
         try {
