@@ -184,6 +184,8 @@ public class FileSharePageController {
     private TaskManager taskManager;
     private ImageView upload;
     private ImageView download;
+    //init在每次连接时都会运行，行选择监听只添加一次，否则两个监听会把勾选立即取消
+    private boolean selectionListened;
     //使用帮助与App下载页面的url
     private static String userUrl = "http://www.fileshare.example/userNotice/showPage.html?conid=63";
     private static String downYundown = "http://www.fileshare.example/userNotice/showPage.html?conid=48";
@@ -440,6 +442,7 @@ public class FileSharePageController {
         // Selecting a file row toggles its check state, but reselecting the row that is already
         // selected fires no change and does not toggle it. Directories are never toggled; they are
         // opened by double-click.
+        if (!selectionListened)
         appFileList.getSelectionModel().selectedItemProperty().addListener((observable, oldValue, newValue) -> {
             if (observable == null || observable.getValue() == null) {
                 return;
@@ -567,6 +570,7 @@ public class FileSharePageController {
         pcTimeColumn.setCellValueFactory(new PropertyValueFactory("time"));
         pcTypeColumn.setCellValueFactory(new PropertyValueFactory("ext"));
 
+        if (!selectionListened)
         pcFileList.getSelectionModel().selectedItemProperty().addListener((observable, oldValue, newValue) -> {
             if (observable == null || observable.getValue() == null) {
                 return;
@@ -576,6 +580,7 @@ public class FileSharePageController {
                 info.setSelected(!info.isSelected());
             }
         });
+        selectionListened = true;
         pcFileList.setRowFactory(param -> {
             TableRow<FileInfo> row = new TableRow<>();
             row.setOnMouseClicked(event -> {

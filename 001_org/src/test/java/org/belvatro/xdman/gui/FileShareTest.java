@@ -257,6 +257,14 @@ public class FileShareTest {
     }
 
     @Test
+    public void d_selectingARowAfterReconnectTicksIt() throws Exception {
+        assertTrue(fx(() -> {
+            table("appFileList").getSelectionModel().select(0);
+            return table("appFileList").getItems().get(0).isSelected();
+        }));
+    }
+
+    @Test
     public void d_stoppedDownloadRowDeletesItsFiles() throws Exception {
         // The partial file and the control file aria2 leaves beside it.
         File part = new File(dest, "A(2).txt"), control = new File(dest, "A(2).txt.aria");
