@@ -50,6 +50,9 @@ public class TaskItem extends GridPane {
     private ItemInfo info;
     private File file;
     private FileSharePageController controller;
+    // Set when the transfer starts and cleared once delete has removed its files, so a row that
+    // never started, or is cleared later, leaves a newer download's file of the same name alone.
+    private volatile boolean hasFiles;
 
     public TaskItem(ItemInfo info, FileSharePageController controller) {
         // This loads the layout with this object as both root and controller. The @FXML fields are
@@ -85,6 +88,7 @@ public class TaskItem extends GridPane {
             if (((int) newValue) == ((int) oldValue)) return;
             int state = (int) newValue;
             if (state == ItemInfo.ACTIVE) {
+                hasFiles = true;
                 Platform.runLater(() -> {
                     errorMsg.setVisible(false);
                     speed.setVisible(true);
@@ -146,8 +150,9 @@ public class TaskItem extends GridPane {
     /**
      * An ACTIVE item is only stopped, and the row stays. For a download, its partial file and the
      * matching .aria file are also removed. In every other state the row is removed, and an
-     * unfinished download also deletes its partial and .aria files. A LINGING item is also marked
-     * STOPED after removal, which signals any transfer listening on its status.
+     * unfinished download that started and still has them also deletes its partial and .aria
+     * files. A LINGING item is also marked STOPED after removal, which signals any transfer
+     * listening on its status.
      */
     public void delete() {
         if (info.getStatus() == ItemInfo.ACTIVE) {
@@ -161,11 +166,12 @@ public class TaskItem extends GridPane {
                     file.delete();
                 if (file1.exists() && isInside(info.getDir(), file1))
                     file1.delete();
+                hasFiles = false;
             }
         } else if (info.getType() == ItemInfo.UPLOADFILE) {
             controller.delete(this);
         } else {
-            if (info.getType() == ItemInfo.DOWNLOADFILE && info.getStatus() != ItemInfo.COMPLETE) {
+            if (info.getType() == ItemInfo.DOWNLOADFILE && info.getStatus() != ItemInfo.COMPLETE && hasFiles) {
                 controller.delete(this);
                 File file = new File(info.getDir(), info.getName());
                 File file1 = new File(info.getDir(), info.getName() + ".aria");

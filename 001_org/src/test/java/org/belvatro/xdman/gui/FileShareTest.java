@@ -157,6 +157,16 @@ public class FileShareTest {
                 .collect(Collectors.toList()));
     }
 
+    /** A click on the delete button of the task row showing the name. */
+    static void deleteRow(String list, String name) throws Exception {
+        fx(() -> {
+            Node row = ((Pane) scene.lookup("#" + list)).getChildren().stream()
+                    .filter(t -> name.equals(((Label) t.lookup("#name")).getText())).findFirst().get();
+            ((ButtonBase) row.lookup("#btn_delete")).fire();
+            return null;
+        });
+    }
+
     @Test
     public void a_connectRequestWithAnotherKeyIsIgnored() throws Exception {
         AtomicInteger requests = new AtomicInteger();
@@ -262,6 +272,28 @@ public class FileShareTest {
             table("appFileList").getSelectionModel().select(0);
             return table("appFileList").getItems().get(0).isSelected();
         }));
+    }
+
+    @Test
+    public void d_slowDownloadCancelledThenDoneAgainKeepsTheNewFile() throws Exception {
+        File slow = Files.createTempDirectory("phone").toFile();
+        Files.write(new File(slow, "C.bin").toPath(), new byte[40960]);
+        PhoneApp fast = phone;
+        phone = new PhoneApp(slow, qr, "android", 20);
+        fast.stop();
+        AppFixture.waitFor(() -> names("appFileList").equals(List.of("C.bin")), 30);
+        File file = new File(dest, "C.bin");
+        check("appFileList", "C.bin");
+        fire("addTaskBtn");
+        AppFixture.waitFor(() -> file.length() > 0, 30);
+        deleteRow("unCompleted", "C.bin");
+        AppFixture.waitFor(() -> tasks("unCompleted").isEmpty(), 30);
+        fire("appBtn");
+        check("appFileList", "C.bin");
+        fire("addTaskBtn");
+        AppFixture.waitFor(() -> tasks("completed").contains("C.bin 40.000 KB"), 60);
+        deleteRow("stopTask", "C.bin");
+        assertEquals(40960, file.length());
     }
 
     @Test
