@@ -658,8 +658,9 @@ public class FileSharePageController {
     更新PC端视图
      */
     private void updatePc() {
-        // "/" marks the disk list filled by getPCRoot, so there is no directory to list here.
-        if ("/".equals(pcPathStr)) {
+        // On Windows "/" marks the disk list filled by getPCRoot, so there is no directory to list
+        // here; elsewhere "/" is the one root and is listed.
+        if ("/".equals(pcPathStr) && File.separatorChar == '\\') {
             return;
         }
         File file = new File(pcPathStr);
@@ -880,13 +881,13 @@ public class FileSharePageController {
                 e.printStackTrace();
             }
         } else {
-            if (path.equals("/")) {
+            if (path.equals("/") && File.separatorChar == '\\') {
                 return;
             }
             // The PC breadcrumb builds paths with a leading slash, such as "/C:/Users/me", so the
             // slash is stripped here, giving "C:/Users/me" with parent "C:/Users"; an absolute
-            // path such as "/home/me" keeps it. A bare "/" is the disk list and is handled by
-            // getPCRoot instead.
+            // path such as "/home/me" keeps it. On Windows a bare "/" is the disk list and is
+            // handled by getPCRoot instead; elsewhere it is the root directory.
             if (path.startsWith("/") && !new File(path).isAbsolute()) {
                 path = path.substring(1);
             }
@@ -1110,7 +1111,7 @@ public class FileSharePageController {
     }
 
     public void getPCRoot() {
-        // "/" marks the disk-list view for updatePc and getParentDir. Drives have no parent and a
+        // "/" marks the disk-list view for updatePc on Windows. Drives have no parent and a
         // size of -1, and their names come from File.toString, as in "C:\".
         pcPathStr = "/";
         pcParent = null;

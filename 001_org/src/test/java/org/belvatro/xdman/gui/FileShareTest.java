@@ -12,6 +12,7 @@ import java.net.URL;
 import java.nio.file.Files;
 import java.util.List;
 import java.util.Random;
+import java.util.Set;
 import java.util.concurrent.Callable;
 import java.util.concurrent.FutureTask;
 import java.util.concurrent.TimeUnit;
@@ -254,6 +255,8 @@ public class FileShareTest {
         List<String> roots = names("pcFileList");
         fire("pcBack");
         assertEquals(roots, names("pcFileList"));
+        AppFixture.waitFor(() -> doubleClick("pcFileList", roots.get(0)), 30);
+        assertEquals(Set.of(new File(roots.get(0)).list()), Set.copyOf(names("pcFileList")));
     }
 
     @Test
