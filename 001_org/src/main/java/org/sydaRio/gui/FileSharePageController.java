@@ -184,6 +184,8 @@ public class FileSharePageController {
     private TaskManager taskManager;
     private ImageView upload;
     private ImageView download;
+    //init在每次连接时都会运行，行选择监听只添加一次，否则两个监听会把勾选立即取消
+    private boolean selectionListened;
     //使用帮助与App下载页面的url
     private static String userUrl = "http://www.fileshare.example/userNotice/showPage.html?conid=63";
     private static String downYundown = "http://www.fileshare.example/userNotice/showPage.html?conid=48";
@@ -440,6 +442,7 @@ public class FileSharePageController {
         // Selecting a file row toggles its check state, but reselecting the row that is already
         // selected fires no change and does not toggle it. Directories are never toggled; they are
         // opened by double-click.
+        if (!selectionListened)
         appFileList.getSelectionModel().selectedItemProperty().addListener((observable, oldValue, newValue) -> {
             if (observable == null || observable.getValue() == null) {
                 return;
@@ -567,6 +570,7 @@ public class FileSharePageController {
         pcTimeColumn.setCellValueFactory(new PropertyValueFactory("time"));
         pcTypeColumn.setCellValueFactory(new PropertyValueFactory("ext"));
 
+        if (!selectionListened)
         pcFileList.getSelectionModel().selectedItemProperty().addListener((observable, oldValue, newValue) -> {
             if (observable == null || observable.getValue() == null) {
                 return;
@@ -576,6 +580,7 @@ public class FileSharePageController {
                 info.setSelected(!info.isSelected());
             }
         });
+        selectionListened = true;
         pcFileList.setRowFactory(param -> {
             TableRow<FileInfo> row = new TableRow<>();
             row.setOnMouseClicked(event -> {
@@ -653,8 +658,9 @@ public class FileSharePageController {
     更新PC端视图
      */
     private void updatePc() {
-        // "/" marks the disk list filled by getPCRoot, so there is no directory to list here.
-        if ("/".equals(pcPathStr)) {
+        // On Windows "/" marks the disk list filled by getPCRoot, so there is no directory to list
+        // here; elsewhere "/" is the one root and is listed.
+        if ("/".equals(pcPathStr) && File.separatorChar == '\\') {
             return;
         }
         File file = new File(pcPathStr);
@@ -875,13 +881,13 @@ public class FileSharePageController {
                 e.printStackTrace();
             }
         } else {
-            if (path.equals("/")) {
+            if (path.equals("/") && File.separatorChar == '\\') {
                 return;
             }
             // The PC breadcrumb builds paths with a leading slash, such as "/C:/Users/me", so the
             // slash is stripped here, giving "C:/Users/me" with parent "C:/Users"; an absolute
-            // path such as "/home/me" keeps it. A bare "/" is the disk list and is handled by
-            // getPCRoot instead.
+            // path such as "/home/me" keeps it. On Windows a bare "/" is the disk list and is
+            // handled by getPCRoot instead; elsewhere it is the root directory.
             if (path.startsWith("/") && !new File(path).isAbsolute()) {
                 path = path.substring(1);
             }
@@ -1105,7 +1111,7 @@ public class FileSharePageController {
     }
 
     public void getPCRoot() {
-        // "/" marks the disk-list view for updatePc and getParentDir. Drives have no parent and a
+        // "/" marks the disk-list view for updatePc on Windows. Drives have no parent and a
         // size of -1, and their names come from File.toString, as in "C:\".
         pcPathStr = "/";
         pcParent = null;

@@ -6,7 +6,11 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 
 import java.io.File;
+import java.io.IOException;
+import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.file.Files;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -161,6 +165,83 @@ public class TaskManagerTest {
             info.setName("part.bin");
             info.setUrl("http://127.0.0.1:" + app.getAddress().getPort() + "/part.bin");
             new Download(info, "key").downloadFile();
+            assertEquals(ItemInfo.STOPED, info.getStatus());
+        } finally {
+            app.stop(0);
+        }
+    }
+
+    @Test
+    public void twoQueuedDownloadsOfOneNameKeepBothFiles() throws Exception {
+        HttpServer app = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        app.createContext("/", ex -> {
+            byte[] body = ex.getRequestURI().getPath().getBytes();
+            ex.sendResponseHeaders(200, body.length);
+            ex.getResponseBody().write(body);
+            ex.close();
+        });
+        app.start();
+        try {
+            String dir = Files.createTempDirectory("share").toString();
+            ItemInfo a = new ItemInfo(), b = new ItemInfo();
+            for (ItemInfo info : List.of(a, b)) {
+                info.setDir(dir);
+                info.setName("IMG_0001.jpg");
+            }
+            a.setUrl("http://127.0.0.1:" + app.getAddress().getPort() + "/a");
+            b.setUrl("http://127.0.0.1:" + app.getAddress().getPort() + "/b");
+            new Download(a, "key").downloadFile();
+            new Download(b, "key").downloadFile();
+            assertEquals("/a", Files.readString(new File(dir, a.getName()).toPath()));
+            assertEquals("/b", Files.readString(new File(dir, b.getName()).toPath()));
+        } finally {
+            app.stop(0);
+        }
+    }
+
+    @Test
+    public void aDownloadCutOffMidwayIsAnError() throws Exception {
+        ItemInfo info = new ItemInfo();
+        try (ServerSocket app = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"))) {
+            new Thread(() -> {
+                try (Socket s = app.accept()) {
+                    s.getOutputStream().write("HTTP/1.1 200 OK\r\nContent-Length: 8192\r\n\r\n".getBytes());
+                    s.getOutputStream().write(new byte[4096]);
+                } catch (IOException e) {
+                }
+            }).start();
+            info.setDir(Files.createTempDirectory("share").toString());
+            info.setName("part.bin");
+            info.setUrl("http://127.0.0.1:" + app.getLocalPort() + "/part.bin");
+            new Download(info, "key").downloadFile();
+            assertEquals(ItemInfo.ERROR, info.getStatus());
+        }
+    }
+
+    @Test
+    public void aStoppedUploadEndsAndStaysStopped() throws Exception {
+        HttpServer app = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        app.createContext("/", ex -> {
+            ex.getRequestBody().readAllBytes();
+            ex.sendResponseHeaders(200, -1);
+            ex.close();
+        });
+        app.start();
+        try {
+            File file = File.createTempFile("upload", ".bin");
+            Files.write(file.toPath(), new byte[100000]);
+            ItemInfo info = new ItemInfo();
+            info.setDir(file.getPath());
+            info.setName(file.getName());
+            info.setUrl("http://127.0.0.1:" + app.getAddress().getPort() + "/upload.html");
+            info.setStatus(ItemInfo.ACTIVE);
+            // the user deletes the running row after the first bytes
+            info.completedLengthProperty().addListener((o, old, now) -> info.setStatus(ItemInfo.STOPED));
+            Thread upload = new Thread(() -> new UploadFile(info, "key").fileUpload());
+            upload.setDaemon(true);
+            upload.start();
+            upload.join(5000);
+            assertFalse(upload.isAlive());
             assertEquals(ItemInfo.STOPED, info.getStatus());
         } finally {
             app.stop(0);

@@ -12,6 +12,7 @@ import org.sydaRio.core.TaskListener;
 import org.sydaRio.entity.ItemInfo;
 import org.belvatro.xdman.core.common.http.XDMHttpClient;
 import org.belvatro.xdman.gui.MainWindow;
+import org.belvatro.xdman.util.down.DownUtil;
 
 /**
  * Plain HTTP download of one ItemInfo. The listener built in the constructor reports progress,
@@ -118,6 +119,10 @@ public class Download {
     }
 
     private void downloadByHttpClient(String url, String out, String name) throws IOException {
+        // The name is made unique again at start, as a download queued earlier under the same
+        // name may have taken it since.
+        name = DownUtil.getUniqueFileName(out, name);
+        info.setName(name);
         XDMHttpClient httpClient = new XDMHttpClient(MainWindow.config);
         InputStream is = null;
         try {
@@ -132,7 +137,7 @@ public class Download {
             if (responseCode == 200) {
                 is = httpClient.getInputStream();
                 File file = resolveInside(out, name);
-                writeToLocal(is, file);
+                writeToLocal(is, file, httpClient.getContentLength());
             } else {
                 throw new IOException("HTTP " + responseCode);
             }
@@ -156,7 +161,7 @@ public class Download {
         return file;
     }
 
-    private void writeToLocal(InputStream in, File file) throws IOException {
+    private void writeToLocal(InputStream in, File file, long length) throws IOException {
         FileOutputStream fos = null;
         try {
             fos = new FileOutputStream(file);
@@ -170,8 +175,12 @@ public class Download {
                 completeLength += len;
                 listener.updateProgress(completeLength);
             }
-            if (!listener.stop())
+            if (!listener.stop()) {
+                // A reply that ends before its announced length is an error, not a complete file.
+                if (length >= 0 && completeLength < length)
+                    throw new IOException("Incomplete: " + completeLength + " of " + length);
                 listener.onCompleted();
+            }
         } finally {
             if (fos != null)
                 fos.close();
