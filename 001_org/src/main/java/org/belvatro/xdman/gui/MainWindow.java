@@ -295,6 +295,10 @@ public class MainWindow extends JFrame implements BatchDownloadListener {
 		} else if (getUserAria()) {
 			ariaManager.download(item);
 		} else {
+			// a new download goes beside a file of the same name; ConnectionManager goes on from it
+			if (!item.isRetryTag()) {
+				item.setFilename(DownUtil.getUniqueFileName(item.getSaveto(), item.getFilename()));
+			}
 			item.mgr = new ConnectionManager(item);
 			item.mgr.start();
 		}

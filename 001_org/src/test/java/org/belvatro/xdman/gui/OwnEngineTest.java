@@ -161,6 +161,16 @@ public class OwnEngineTest {
 		assertEquals("100%", item.progress);
 	}
 
+	@Test
+	public void fileOfTheSameNameIsKeptBeside() throws Exception {
+		File old = new File(MainWindow.config.destdir, "twice.bin");
+		Files.write(old.toPath(), "an older file".getBytes());
+		DownloadListItem item = download(url(node1, "/twice.bin"));
+		completes(item);
+		assertEquals("twice(1).bin", item.filename);
+		assertArrayEquals("an older file".getBytes(), Files.readAllBytes(old.toPath()));
+	}
+
 	/** Pause while the node stalls, resume: returns the Range header the resume sent. */
 	static String pauseAndResume(String path) throws Exception {
 		DownloadListItem item = download(url(node1, path));
