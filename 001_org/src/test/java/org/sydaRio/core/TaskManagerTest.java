@@ -218,6 +218,17 @@ public class TaskManagerTest {
         }
     }
 
+    /** An upload of a file holding data to the app's upload page. */
+    static ItemInfo upload(HttpServer app, byte[] data) throws IOException {
+        File file = File.createTempFile("upload", ".bin");
+        Files.write(file.toPath(), data);
+        ItemInfo info = new ItemInfo();
+        info.setDir(file.getPath());
+        info.setName(file.getName());
+        info.setUrl("http://127.0.0.1:" + app.getAddress().getPort() + "/upload.html");
+        return info;
+    }
+
     @Test
     public void aStoppedUploadEndsAndStaysStopped() throws Exception {
         HttpServer app = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
@@ -228,12 +239,7 @@ public class TaskManagerTest {
         });
         app.start();
         try {
-            File file = File.createTempFile("upload", ".bin");
-            Files.write(file.toPath(), new byte[100000]);
-            ItemInfo info = new ItemInfo();
-            info.setDir(file.getPath());
-            info.setName(file.getName());
-            info.setUrl("http://127.0.0.1:" + app.getAddress().getPort() + "/upload.html");
+            ItemInfo info = upload(app, new byte[100000]);
             info.setStatus(ItemInfo.ACTIVE);
             // the user deletes the running row after the first bytes
             info.completedLengthProperty().addListener((o, old, now) -> info.setStatus(ItemInfo.STOPED));
@@ -258,12 +264,7 @@ public class TaskManagerTest {
         });
         app.start();
         try {
-            File file = File.createTempFile("upload", ".txt");
-            Files.write(file.toPath(), "to the phone".getBytes());
-            ItemInfo info = new ItemInfo();
-            info.setDir(file.getPath());
-            info.setName(file.getName());
-            info.setUrl("http://127.0.0.1:" + app.getAddress().getPort() + "/upload.html");
+            ItemInfo info = upload(app, "to the phone".getBytes());
             List<Integer> states = new CopyOnWriteArrayList<>();
             info.statusProperty().addListener((o, old, now) -> states.add(now.intValue()));
             new UploadFile(info, "key").fileUpload();
