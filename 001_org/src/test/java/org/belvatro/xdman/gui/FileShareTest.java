@@ -305,12 +305,7 @@ public class FileShareTest {
         File part = new File(dest, "A(2).txt"), control = new File(dest, "A(2).txt.aria");
         Files.write(part.toPath(), "hel".getBytes());
         Files.write(control.toPath(), "aria2".getBytes());
-        fx(() -> {
-            Node row = ((Pane) scene.lookup("#stopTask")).getChildren().stream()
-                    .filter(t -> "A(2).txt".equals(((Label) t.lookup("#name")).getText())).findFirst().get();
-            ((ButtonBase) row.lookup("#btn_delete")).fire();
-            return null;
-        });
+        deleteRow("stopTask", "A(2).txt");
         assertEquals(List.of("gone.txt 0 Bytes/22 Bytes"), tasks("stopTask"));
         assertTrue(!part.exists() && !control.exists());
     }
