@@ -32,7 +32,7 @@ if [ $aria = yes ]; then
 	until [ "$conf" -nt "$mark" ] && grep -q follow-torrent "$conf" 2>/dev/null; do sleep 1; done
 	touch "$home/res/aria/aria2.session" "$home/res/aria/dht.dat"
 	rpc=$(sed -n 's/^rpc-listen-port=//p' "$conf"); rpc=${rpc:-6800}
-	token=$(sed -n 's/.*String TOKEN = "\(.*\)";/\1/p' "$top/001_org/src/main/java/org/zendezo/aria/AriaRPC.java")
+	token=$(sed -n 's/.*String TOKEN = "\(.*\)";/\1/p' "$top/src/main/java/org/zendezo/aria/AriaRPC.java")
 	aria2c --conf-path="$conf" --enable-rpc --rpc-listen-port="$rpc" --rpc-secret="$token" \
 		--stop-with-process="$app" &
 	pids+=($!)
