@@ -23,7 +23,7 @@ import org.zendezo.util.AriaUtil;
 
 import com.sun.net.httpserver.HttpServer;
 
-/** How aria2's replies become rows, and the links and addresses the aria2 jobs hand over. */
+/** How aria2's replies become rows, and the links and addresses handed to aria2. */
 public class PCAriaManagerRulesTest {
 	PCAriaManager manager = new PCAriaManager();
 	DownloadListItem item = new DownloadListItem();

@@ -49,8 +49,8 @@ import org.zendezo.util.AriaUtil;
 import com.dampcake.bencode.Bencode;
 import com.sun.net.httpserver.HttpServer;
 
-/** The aria2 jobs of the main window, with aria2c beside the program. */
-public class AriaJobsTest {
+/** The downloads the main window hands to aria2, with aria2c beside the program. */
+public class AriaDownloadsTest {
 	static HttpServer server;
 	static byte[] body = new byte[400000];
 	static volatile boolean missing = true; // then /later... answers 404
