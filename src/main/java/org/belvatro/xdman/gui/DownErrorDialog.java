@@ -20,8 +20,8 @@ public class DownErrorDialog extends JDialog implements ActionListener {
 	/**
 	 * Building the dialog already stops the download tied to mgr, before the dialog is shown.
 	 */
-	public DownErrorDialog(JFrame paret,ConnectionManager mgr){
-		super(paret);
+	public DownErrorDialog(JFrame parent,ConnectionManager mgr){
+		super(parent);
 		this.setSize(300, 100);
 		// Centred on screen: with a width of 1920, x = (1920 - 300) / 2 = 810.
 		int x = (int) ((Toolkit.getDefaultToolkit().getScreenSize().width - this.getSize().width) / 2);
