@@ -24,8 +24,8 @@ public class DownErrorDialog extends JDialog implements ActionListener {
 		super(parent);
 		this.setSize(300, 100);
 		// Centred on screen: with a width of 1920, x = (1920 - 300) / 2 = 810.
-		int x = (int) ((Toolkit.getDefaultToolkit().getScreenSize().width - this.getSize().width) / 2);
-        int y = (int) ((Toolkit.getDefaultToolkit().getScreenSize().height - this.getSize().height) / 2);
+		int x = (Toolkit.getDefaultToolkit().getScreenSize().width - this.getSize().width) / 2;
+        int y = (Toolkit.getDefaultToolkit().getScreenSize().height - this.getSize().height) / 2;
         this.setLocation(x, y);
         this.setTitle("error");
         setIconImage(MainWindow.icon.getImage());
