@@ -14,7 +14,7 @@ import org.belvatro.xdman.util.XDMUtil;
 
 public class MainTableModel extends AbstractTableModel implements Observer {
 	DownloadList list = null;
-	Icon q;
+	Icon queueIcon;
 	Lock lock = new ReentrantLock();
 
 	private static final long serialVersionUID = -8999395745120671317L;
@@ -59,8 +59,8 @@ public class MainTableModel extends AbstractTableModel implements Observer {
 	@Override
 	public Object getValueAt(int row, int col) {
 		DownloadListItem item = list.get(row);
-		if (q == null) {
-			q = MainWindow.getIcon("q.png");
+		if (queueIcon == null) {
+			queueIcon = MainWindow.getIcon("q.png");
 		}
 
 		switch (col) {
@@ -69,7 +69,7 @@ public class MainTableModel extends AbstractTableModel implements Observer {
 		case 1:
 			return XDMUtil.nvl(item.filename);
 		case 2:
-			return item.q ?  q: null;
+			return item.q ?  queueIcon: null;
 		case 3:
 			return XDMUtil.nvl(item.size);
 		case 4:
