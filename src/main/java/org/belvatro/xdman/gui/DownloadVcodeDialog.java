@@ -21,7 +21,7 @@ public class DownloadVcodeDialog extends JDialog implements ActionListener {
 	private static final long serialVersionUID = -6999846084893748371L;
 
 	JTextField file,strCode;
-	JButton open, close, open_folder,retimg;
+	JButton reget, close, commit,retimg;
 
 	String file_path, folder_path;
 
@@ -52,12 +52,12 @@ public class DownloadVcodeDialog extends JDialog implements ActionListener {
 		add(strCode, gc);
 
 		
-		open = new JButton("Reget");
-		open.addActionListener(this);
+		reget = new JButton("Reget");
+		reget.addActionListener(this);
 
 		
-		open_folder = new JButton("Commit");
-		open_folder.addActionListener(this);
+		commit = new JButton("Commit");
+		commit.addActionListener(this);
 
 		close = new JButton("Close");
 		close.addActionListener(this);
@@ -65,9 +65,9 @@ public class DownloadVcodeDialog extends JDialog implements ActionListener {
 		gc.gridx = 0;
 		gc.gridy = 5;
 		gc.gridwidth = 1;
-		add(open, gc);
+		add(reget, gc);
 		gc.gridx = 1;
-		add(open_folder, gc);
+		add(commit, gc);
 		gc.gridx = 2;
 		add(close, gc);
 
