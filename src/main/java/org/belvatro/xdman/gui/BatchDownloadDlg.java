@@ -75,8 +75,8 @@ public class BatchDownloadDlg extends JFrame implements ActionListener {
                     try {
                         Object obj = defaultToolkit.getSystemClipboard().getData(DataFlavor.stringFlavor);
                         String text = obj.toString();
-                        String url = urlArea.getText();
-                        if (url.length() > 0) text = url + text;
+                        String oldText = urlArea.getText();
+                        if (oldText.length() > 0) text = oldText + text;
                         urlArea.setText(text);
                     } catch (UnsupportedFlavorException e) {
                         e.printStackTrace();
@@ -222,9 +222,9 @@ public class BatchDownloadDlg extends JFrame implements ActionListener {
             txt = urlArea.getText();
             if(txt.length()>0){
             	String[] urls = txt.split("\n");
-            	for(String url1:urls){
+            	for(String line:urls){
             		BatchItem item = new BatchItem();
-            		String url = org.belvatro.xdman.util.down.DownUtil.getDeUrl(url1).trim();
+            		String url = org.belvatro.xdman.util.down.DownUtil.getDeUrl(line).trim();
                     if (org.belvatro.xdman.util.XDMUtil.validateURL(url) ||
                     		(org.belvatro.xdman.util.XDMUtil.isMagnet(url) && MainWindow.mainWindow.getUserAria())) {
                         count++;
@@ -232,7 +232,7 @@ public class BatchDownloadDlg extends JFrame implements ActionListener {
                         item.dir = dir.getText();
                         item.fileName = org.belvatro.xdman.util.XDMUtil.getFileName(url);
                         item.selected = true;
-                        if(DownUtil.isdebug) System.out.println(url1);
+                        if(DownUtil.isdebug) System.out.println(line);
                         model.batchList.add(item);
                     }
                 }
