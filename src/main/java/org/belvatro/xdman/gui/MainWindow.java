@@ -131,16 +131,16 @@ public class MainWindow extends JFrame implements BatchDownloadListener {
 				model.fireTableDataChanged();
 			});
 		}
-		JMenu lan = new JMenu(I18n.getMessage("MENU_LANGUAGE"));
-		item(lan, "LAN_ZH", () -> changeLanguage("zh_CN"));
-		item(lan, "LAN_EN", () -> changeLanguage("english"));
+		JMenu language = new JMenu(I18n.getMessage("MENU_LANGUAGE"));
+		item(language, "LAN_ZH", () -> changeLanguage("zh_CN"));
+		item(language, "LAN_EN", () -> changeLanguage("english"));
 		JMenu account = new JMenu(I18n.getMessage("MENU_ACCOUNT"));
 		accountItem = item(account, "LOGIN_NOT", this::showAccount);
 		fileShareItem = item(account, "MENU_FILE_SHARE", this::showFileShare);
 		bar.add(file);
 		bar.add(task);
 		bar.add(view);
-		bar.add(lan);
+		bar.add(language);
 		bar.add(account);
 		setJMenuBar(bar);
 		updateTexts();
