@@ -200,7 +200,7 @@ public class PCAriaManager extends AriaManager {
 				if (result.containsKey("user")) {
 					// Index 0 holds the user and index 1 the password. "out" is set only when
 					// credentials are present.
-					String[] user = (String[]) (String[]) result.get("user");
+					String[] user = (String[]) result.get("user");
 					option.put("ftp-user", user[0]);
 					item.setFtpUser(user[0]);
 					option.put("ftp-passwd", user[1]);
@@ -408,8 +408,7 @@ public class PCAriaManager extends AriaManager {
 		//  剩余时间
 		info.eta = XDMUtil.getETA((totalLength - info.rdwn), downloadSpeed);
 		//  进度
-		float prg = (float) (((float) info.rdwn / totalLength) * 100);
-		info.prg = prg;
+		info.prg = ((float) info.rdwn / totalLength) * 100;
 		// 用于判断是不是磁力
 		if(totalLength == 0){
 			info.prg = 0;
