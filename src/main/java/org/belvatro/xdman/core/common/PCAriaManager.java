@@ -313,7 +313,6 @@ public class PCAriaManager extends AriaManager {
 	public void updateStatus(org.zendezo.aria.ItemInfo info) {
 		// Parsed before the lookup, so updates for unknown gids are parsed as well.
 		DownloadInfo downloadInfo = parseDate(info);
-		MainWindow mainWindow = MainWindow.mainWindow;
 		DownloadListItem item = MainWindow.list.getItemByGid(info.getGid());
 		if (item != null) {
 			item.updateInfo(downloadInfo);
@@ -593,8 +592,7 @@ public class PCAriaManager extends AriaManager {
 			// completed so far.
 			item.getUsedCdns().add(DownUtil.getCdnHost(item.getDownUrl()));
 			item.changeCounter++;
-			AriaCdnDetect ariaCdnDetect = new AriaCdnDetect(this, item, info.getCompletedLength());
-			ariaCdnDetect.start();
+			new AriaCdnDetect(this, item, info.getCompletedLength()).start();
 		}
 
 	}
