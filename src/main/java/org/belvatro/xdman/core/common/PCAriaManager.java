@@ -223,13 +223,13 @@ public class PCAriaManager extends AriaManager {
 		JSONObject option = new JSONObject();
 		List<TorrentSingleFile> files = item.torrentItem.getFiles();
 		String torrent = "";
-		JSONArray fileiIds = new JSONArray();
+		JSONArray fileIds = new JSONArray();
 		String ids = "";
 		if (files != null) {
 			for (int i = 0; i < files.size(); i++) {
 				TorrentSingleFile file = files.get(i);
 				if (file.selected) {
-					fileiIds.add(file.id);
+					fileIds.add(file.id);
 					if ("".equals(ids)) {
 						ids += file.id;
 					} else {
@@ -239,7 +239,7 @@ public class PCAriaManager extends AriaManager {
 			}
 			// select-file is sent only for a true subset. If no file or every file is selected,
 			// the whole torrent downloads. Ids 1 and 3 give "1,3".
-			if (fileiIds.size() > 0 && fileiIds.size() < files.size()) {
+			if (fileIds.size() > 0 && fileIds.size() < files.size()) {
 				option.put("select-file", ids);
 			}
 		}
