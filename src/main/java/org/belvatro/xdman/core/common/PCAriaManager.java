@@ -124,7 +124,7 @@ public class PCAriaManager extends AriaManager {
 				notifyObservers(item);
 			} catch (Exception e) {
 				e.printStackTrace();
-				// State 30 is the same state parseDate gives an aria "error" status.
+				// State 30 is the same state parseData gives an aria "error" status.
 				item.setStatus(IXDMConstants.ERROR);
 				item.setState(30);
 			}
@@ -312,7 +312,7 @@ public class PCAriaManager extends AriaManager {
 	@Override
 	public void updateStatus(org.zendezo.aria.ItemInfo info) {
 		// Parsed before the lookup, so updates for unknown gids are parsed as well.
-		DownloadInfo downloadInfo = parseDate(info);
+		DownloadInfo downloadInfo = parseData(info);
 		DownloadListItem item = MainWindow.list.getItemByGid(info.getGid());
 		if (item != null) {
 			item.updateInfo(downloadInfo);
@@ -388,7 +388,7 @@ public class PCAriaManager extends AriaManager {
 
 
 	// 解析ItemInfo，重新制作下载任务对象
-	private DownloadInfo parseDate(org.zendezo.aria.ItemInfo item) {
+	private DownloadInfo parseData(org.zendezo.aria.ItemInfo item) {
 		DownloadInfo info = new DownloadInfo();
 		info.gid = item.getGid();
 		String status = item.getStatus();
