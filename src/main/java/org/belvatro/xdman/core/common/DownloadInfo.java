@@ -6,7 +6,7 @@ package org.belvatro.xdman.core.common;
 public class DownloadInfo {
 	public String gid;
 	/** 已下载字节数 */
-	public long rdwn;
+	public long downloaded;
 	public String length;
 	public String speed;
 	public String eta;

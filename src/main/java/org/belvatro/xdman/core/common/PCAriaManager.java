@@ -393,7 +393,7 @@ public class PCAriaManager extends AriaManager {
 		info.gid = item.getGid();
 		String status = item.getStatus();
 
-		info.rdwn = item.getCompletedLength();
+		info.downloaded = item.getCompletedLength();
 		long totalLength = item.getTotalLength();
 		long downloadSpeed = item.getDownloadSpeed();
 		// A zero total falls back to the first file's length.
@@ -405,9 +405,9 @@ public class PCAriaManager extends AriaManager {
 		// 下载速度
 		info.speed = XDMUtil.getFormattedLength(downloadSpeed) + "/sec";
 		//  剩余时间
-		info.eta = XDMUtil.getETA((totalLength - info.rdwn), downloadSpeed);
+		info.eta = XDMUtil.getETA((totalLength - info.downloaded), downloadSpeed);
 		//  进度
-		info.prg = ((float) info.rdwn / totalLength) * 100;
+		info.prg = ((float) info.downloaded / totalLength) * 100;
 		// 用于判断是不是磁力
 		if(totalLength == 0){
 			info.prg = 0;
