@@ -35,7 +35,7 @@ public class Notice {
 			jsItem = jsArr.getJSONObject(i);
 			notice = new Notice();
 
-			notice.parse2(jsItem.toString());
+			notice.parse(jsItem.toString());
 			if (noticesList == null)
 				noticesList = new ArrayList();
 			noticesList.add(notice);
@@ -46,7 +46,7 @@ public class Notice {
 	/**
 	 * Keys that are absent keep their current values, so a missing verTag or vipTag stays 0.
 	 */
-	private void parse2(String str) throws Exception {
+	private void parse(String str) throws Exception {
 		JSONObject js = new JSONObject(str);
 		if (js != null) {
 			if (js.has("title")) {
@@ -83,7 +83,7 @@ public class Notice {
 	}
 
 	/**
-	 * Key names must match those read in parse2 so the output can be parsed back. A null string
+	 * Key names must match those read in parse so the output can be parsed back. A null string
 	 * field drops its key, since org.json's put removes a key given null.
 	 */
 	public JSONObject toJson() throws Exception {
