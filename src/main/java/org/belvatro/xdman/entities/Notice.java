@@ -115,8 +115,7 @@ public class Notice {
 			}
 		}
 
-		JSONArray ja = new JSONArray(jsonList);
-		return ja;
+		return new JSONArray(jsonList);
 	}
 
 	public String getTitle() {
