@@ -248,12 +248,12 @@ public class CdnDetect extends Thread {
 			InputStream in = conn.getInputStream();
 			// Timing starts after the stream opens, so connect time is excluded and only the full
 			// body read is measured.
-			long befor = System.currentTimeMillis();
+			long before = System.currentTimeMillis();
 			readInputStream(in);
 			long after = System.currentTimeMillis();
 			// The result is truncated to whole seconds: 1999 ms gives 1, and anything under 1000
 			// ms gives 0.
-			int useTime = (int) ((after - befor) / 1000);
+			int useTime = (int) ((after - before) / 1000);
 			if (in != null) {
 				in.close();
 			}
