@@ -144,7 +144,7 @@ public class UpdateVersion {
 	 * Searches from the end, so with duplicate paths the last one is found or removed; a delete
 	 * returns null. filePath must not be null.
 	 */
-	public UpdateItem selectItem(String filePath, boolean _delete) {
+	public UpdateItem selectItem(String filePath, boolean delete) {
 		UpdateItem upItem = null;
 
 		if ((updateItemList == null) || (updateItemList.size() == 0))
@@ -154,7 +154,7 @@ public class UpdateVersion {
 			upItem = (UpdateItem) this.updateItemList.get(i);
 			if (filePath.equals(upItem.getFilePath())) {
 
-				if (_delete) {
+				if (delete) {
 					updateItemList.remove(i);
 					upItem = null;
 					break;
