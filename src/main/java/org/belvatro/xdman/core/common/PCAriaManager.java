@@ -124,7 +124,7 @@ public class PCAriaManager extends AriaManager {
 				notifyObservers(item);
 			} catch (Exception e) {
 				e.printStackTrace();
-				// State 30 is the same state parseDate gives an aria "error" status.
+				// State 30 is the same state parseData gives an aria "error" status.
 				item.setStatus(IXDMConstants.ERROR);
 				item.setState(30);
 			}
@@ -200,7 +200,7 @@ public class PCAriaManager extends AriaManager {
 				if (result.containsKey("user")) {
 					// Index 0 holds the user and index 1 the password. "out" is set only when
 					// credentials are present.
-					String[] user = (String[]) (String[]) result.get("user");
+					String[] user = (String[]) result.get("user");
 					option.put("ftp-user", user[0]);
 					item.setFtpUser(user[0]);
 					option.put("ftp-passwd", user[1]);
@@ -223,13 +223,13 @@ public class PCAriaManager extends AriaManager {
 		JSONObject option = new JSONObject();
 		List<TorrentSingleFile> files = item.torrentItem.getFiles();
 		String torrent = "";
-		JSONArray fileiIds = new JSONArray();
+		JSONArray fileIds = new JSONArray();
 		String ids = "";
 		if (files != null) {
 			for (int i = 0; i < files.size(); i++) {
 				TorrentSingleFile file = files.get(i);
 				if (file.selected) {
-					fileiIds.add(file.id);
+					fileIds.add(file.id);
 					if ("".equals(ids)) {
 						ids += file.id;
 					} else {
@@ -239,7 +239,7 @@ public class PCAriaManager extends AriaManager {
 			}
 			// select-file is sent only for a true subset. If no file or every file is selected,
 			// the whole torrent downloads. Ids 1 and 3 give "1,3".
-			if (fileiIds.size() > 0 && fileiIds.size() < files.size()) {
+			if (fileIds.size() > 0 && fileIds.size() < files.size()) {
 				option.put("select-file", ids);
 			}
 		}
@@ -312,8 +312,7 @@ public class PCAriaManager extends AriaManager {
 	@Override
 	public void updateStatus(org.zendezo.aria.ItemInfo info) {
 		// Parsed before the lookup, so updates for unknown gids are parsed as well.
-		DownloadInfo downloadInfo = parseDate(info);
-		MainWindow mainWindow = MainWindow.mainWindow;
+		DownloadInfo downloadInfo = parseData(info);
 		DownloadListItem item = MainWindow.list.getItemByGid(info.getGid());
 		if (item != null) {
 			item.updateInfo(downloadInfo);
@@ -389,12 +388,12 @@ public class PCAriaManager extends AriaManager {
 
 
 	// 解析ItemInfo，重新制作下载任务对象
-	private DownloadInfo parseDate(org.zendezo.aria.ItemInfo item) {
+	private DownloadInfo parseData(org.zendezo.aria.ItemInfo item) {
 		DownloadInfo info = new DownloadInfo();
 		info.gid = item.getGid();
 		String status = item.getStatus();
 
-		info.rdwn = item.getCompletedLength();
+		info.downloaded = item.getCompletedLength();
 		long totalLength = item.getTotalLength();
 		long downloadSpeed = item.getDownloadSpeed();
 		// A zero total falls back to the first file's length.
@@ -406,10 +405,9 @@ public class PCAriaManager extends AriaManager {
 		// 下载速度
 		info.speed = XDMUtil.getFormattedLength(downloadSpeed) + "/sec";
 		//  剩余时间
-		info.eta = XDMUtil.getETA((totalLength - info.rdwn), downloadSpeed);
+		info.eta = XDMUtil.getETA((totalLength - info.downloaded), downloadSpeed);
 		//  进度
-		float prg = (float) (((float) info.rdwn / totalLength) * 100);
-		info.prg = prg;
+		info.prg = ((float) info.downloaded / totalLength) * 100;
 		// 用于判断是不是磁力
 		if(totalLength == 0){
 			info.prg = 0;
@@ -594,8 +592,7 @@ public class PCAriaManager extends AriaManager {
 			// completed so far.
 			item.getUsedCdns().add(DownUtil.getCdnHost(item.getDownUrl()));
 			item.changeCounter++;
-			AriaCdnDetect ariaCdnDetect = new AriaCdnDetect(this, item, info.getCompletedLength());
-			ariaCdnDetect.start();
+			new AriaCdnDetect(this, item, info.getCompletedLength()).start();
 		}
 
 	}
