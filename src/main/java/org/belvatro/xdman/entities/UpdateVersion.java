@@ -105,7 +105,7 @@ public class UpdateVersion {
 	 * Items are matched by file path: a match takes the new type and remark, and an unknown path
 	 * is added as a copy carrying path and type only.
 	 */
-	public void merger(UpdateVersion upv) {
+	public void merge(UpdateVersion upv) {
 		// 先将更新说明 合并
 		String mergerRemark = getUpRemark() + upv.getUpRemark();
 		setUpRemark(mergerRemark);

@@ -47,7 +47,7 @@ public class EntitiesTest {
 		newer.updateItemList.add(changed);
 		newer.updateItemList.add(added);
 
-		old.merger(newer);
+		old.merge(newer);
 		assertEquals("ab", old.getUpRemark());
 		assertEquals(2, old.findItem("x.jar").getUpType());
 		assertEquals("r2", old.findItem("x.jar").getRemark());
