@@ -153,7 +153,7 @@ public class FileShareController implements FileController, AppListener {
             if ("ios".equals(param.get("os"))) {
                 // The flag is static and this class only clears it, so after an iOS app connects,
                 // downloads use Download instead of AriaDownload.
-                FileTransfer.userAria = false;
+                FileTransfer.useAria = false;
             }
         }
 

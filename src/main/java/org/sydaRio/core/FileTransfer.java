@@ -38,7 +38,7 @@ public class FileTransfer {
      * Static, so it is shared by every FileTransfer. AriaDownload is used only while this is true
      * and MainWindow reports its WS open.
      */
-    static boolean userAria = true;
+    static boolean useAria = true;
     private static String CHECK_APP_ALIVE = "/isAlive.html";
 
     public String getKey() {
@@ -147,7 +147,7 @@ public class FileTransfer {
 
     public void download(ItemInfo info) {
         Download download;
-        if (MainWindow.mainWindow.isWSOpen() && userAria) {
+        if (MainWindow.mainWindow.isWSOpen() && useAria) {
             download = new AriaDownload(info, getKey());
         } else {
             download = new Download(info, getKey());
