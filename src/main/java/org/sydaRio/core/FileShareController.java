@@ -308,6 +308,6 @@ public class FileShareController implements FileController, AppListener {
     }
 
     public void updateLanguage() {
-        page.udateLanguage();
+        page.updateLanguage();
     }
 }

@@ -134,7 +134,7 @@ public class FileSharePage extends JFrame {
         Platform.runLater(() -> pageController.initQRCode(qrImage));
     }
 
-    public void udateLanguage() {
+    public void updateLanguage() {
         Platform.runLater(() -> pageController.updateLanguage());
     }
 
