@@ -458,7 +458,7 @@ public class FileSharePageController {
                 if (event.getClickCount() == 2 && (!row.isEmpty())) {
                     FileInfo item = row.getItem();
                     if (item.isDir()) {
-                        getDri(item.getPath(), true);
+                        enterDir(item.getPath(), true);
                     }
                 }
             });
@@ -587,7 +587,7 @@ public class FileSharePageController {
                 if (event.getClickCount() == 2 && (!row.isEmpty())) {
                     FileInfo item = row.getItem();
                     if (item.isDir()) {
-                        getDri(item.getPath(), true);
+                        enterDir(item.getPath(), true);
                     }
                 }
             });
@@ -743,10 +743,10 @@ public class FileSharePageController {
                 if (dirParent == null || "".equals(dirParent)) {
                     getPCRoot();
                 } else {
-                    getDri(dirParent, false);
+                    enterDir(dirParent, false);
                 }
             });
-            dl.setOnAction(event -> getDri(dirPath, false));
+            dl.setOnAction(event -> enterDir(dirPath, false));
             split.setPrefHeight(40);
             dl.setPrefHeight(40);
             pcPath.getChildren().add(split);
@@ -764,7 +764,7 @@ public class FileSharePageController {
         appPath.getChildren().clear();
         // Each segment stays URL-encoded in the button paths and is decoded only for the label, so
         // "My+Docs" is shown as "My Docs". The arrow before the first segment passes "", which
-        // getDri treats as the app root.
+        // enterDir treats as the app root.
         String[] dirs = path.split("/");
         StringBuilder mypath = new StringBuilder();
         ImageView image = new ImageView(FileShareUtil.getImgByExt("phone.png"));
@@ -772,8 +772,8 @@ public class FileSharePageController {
         image.setFitWidth(15);
         JFXButton phone = new JFXButton("", image);
         phone.setPrefHeight(40);
-        // getDri reduces "/" to the empty string, which is the app root path.
-        phone.setOnAction(event -> getDri("/", false));
+        // enterDir reduces "/" to the empty string, which is the app root path.
+        phone.setOnAction(event -> enterDir("/", false));
         appPath.getChildren().add(phone);
         for (String dir : dirs) {
             String dirparent = mypath.toString();
@@ -788,8 +788,8 @@ public class FileSharePageController {
             imageView.setFitWidth(10);
             JFXButton split = new JFXButton("", imageView);
             JFXButton dl = new JFXButton(URLDecoder.decode(dir, "UTF-8"));
-            split.setOnAction(event -> getDri(dirparent, false));
-            dl.setOnAction(event -> getDri(dirpath, false));
+            split.setOnAction(event -> enterDir(dirparent, false));
+            dl.setOnAction(event -> enterDir(dirpath, false));
             split.setPrefHeight(40);
             dl.setPrefHeight(40);
             appPath.getChildren().add(split);
@@ -847,7 +847,7 @@ public class FileSharePageController {
     /*
        进入某一个file或者文件夹
        * */
-    public void getDri(String path, boolean encode) {
+    public void enterDir(String path, boolean encode) {
         if (choosePane.get() == 0) {
             // Empty segments are dropped and the rest are rejoined with single slashes, so "/" or
             // "" becomes the empty string. With encode set, each segment is URL-encoded as UTF-8,
