@@ -802,7 +802,7 @@ public class FileSharePageController {
      点击返回按钮执行事件
      */
     public void getParentDir() {
-        if (choosePane.get() == 0) {
+        if (choosePane.get() == APP_PANE) {
             //path为/或者不包含/时不做处理
             if (path.contains("/") && (!"/".equals(path))) {
                 String newPath = path.substring(0, path.lastIndexOf("/"));
@@ -834,7 +834,7 @@ public class FileSharePageController {
      刷新当前目录
      */
     public void refreshDir() {
-        if (choosePane.get() == 0) {
+        if (choosePane.get() == APP_PANE) {
             fileInfos = (List<FileInfo>) controller.getFileList(path).get("fileList");
             sortFileList(fileInfos);
             appFileList.getItems().clear();
@@ -848,7 +848,7 @@ public class FileSharePageController {
        进入某一个file或者文件夹
        * */
     public void enterDir(String path, boolean encode) {
-        if (choosePane.get() == 0) {
+        if (choosePane.get() == APP_PANE) {
             // Empty segments are dropped and the rest are rejoined with single slashes, so "/" or
             // "" becomes the empty string. With encode set, each segment is URL-encoded as UTF-8,
             // so "/My Docs/a" becomes "/My+Docs/a". Double-clicked rows pass raw names and ask for
@@ -1024,7 +1024,7 @@ public class FileSharePageController {
         // Only checked files are queued; directories are skipped even if checked. Each box is
         // cleared before its task is created, so pressing the button again does not queue the same
         // file twice. Pane 0 reads the app list, and any other pane reads the PC list.
-        if (choosePane.get() == 0) {
+        if (choosePane.get() == APP_PANE) {
             for (FileInfo info : fileInfos) {
                 if (info.isDir()) {
                     continue;
@@ -1169,9 +1169,9 @@ public class FileSharePageController {
         pcBtn.setText(I18n.getMessage("choosePcFile"));
         // The action button's text is set only for the app and PC panes; the transfer pane hides
         // the button.
-        if (choosePane.get() == 0) {
+        if (choosePane.get() == APP_PANE) {
             addTaskBtn.setText(I18n.getMessage("downToPC"));
-        } else if (choosePane.get() == 1) {
+        } else if (choosePane.get() == PC_PANE) {
             addTaskBtn.setText(I18n.getMessage("sendToApp"));
         }
         backQRBtn.setText(I18n.getMessage("back"));
