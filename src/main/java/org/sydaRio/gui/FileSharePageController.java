@@ -405,7 +405,7 @@ public class FileSharePageController {
                 } else {
                     // The extension column holds "folder" for directories, shown as 文件夹 (folder);
                     // every other value is shown as the extension followed by 文件 (file).
-                    if (item.equals("folder")) {
+                    if (item.equals(FileInfo.FOLDER)) {
                         setText("文件夹");
                     } else {
                         setText(item + "文件");
@@ -537,9 +537,9 @@ public class FileSharePageController {
                     setText(null);
                     setGraphic(null);
                 } else {
-                    if (item.equals("folder")) {
+                    if (item.equals(FileInfo.FOLDER)) {
                         setText("文件夹");
-                    } else if (item.equals("ROOT")) {
+                    } else if (item.equals(FileInfo.root)) {
                         setText("磁盘");
                     } else {
                         setText(item + "文件");
