@@ -447,7 +447,7 @@ public class FileSharePageController {
             if (observable == null || observable.getValue() == null) {
                 return;
             }
-            FileInfo info = (FileInfo) observable.getValue();
+            FileInfo info = observable.getValue();
             if (!info.isDir()) {
                 info.setSelected(!info.isSelected());
             }
@@ -575,7 +575,7 @@ public class FileSharePageController {
             if (observable == null || observable.getValue() == null) {
                 return;
             }
-            FileInfo info = (FileInfo) observable.getValue();
+            FileInfo info = observable.getValue();
             if (!info.isDir()) {
                 info.setSelected(!info.isSelected());
             }
