@@ -425,8 +425,7 @@ public class FileSharePageController {
                     // File.lastModified of 0, for a file that no longer exists, shows the start of
                     // 1970.
                     SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-                    String str = sdf.format(item);
-                    setText(str);
+                    setText(sdf.format(item));
                     setGraphic(null);
                 }
             }
@@ -556,8 +555,7 @@ public class FileSharePageController {
                     setGraphic(null);
                 } else {
                     SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-                    String str = sdf.format(item);
-                    setText(str);
+                    setText(sdf.format(item));
                     setGraphic(null);
                 }
             }
@@ -1064,8 +1062,7 @@ public class FileSharePageController {
             item.setDir(MainWindow.config.destdir);
             // Downloads go to the configured destination directory under a name made unique there.
             // Uploads keep the source name and carry the file's full path as their dir.
-            String uniqueFileName = DownUtil.getUniqueFileName(item.getDir(), file.getName());
-            item.setName(uniqueFileName);
+            item.setName(DownUtil.getUniqueFileName(item.getDir(), file.getName()));
             //上传文件的情况
         } else {
             item = new ItemInfo();
