@@ -160,10 +160,10 @@ public class FileShareController implements FileController, AppListener {
         transfer.setAppServerHost(appHost);
 
         // This must follow setAppServerHost because the request goes to appHost.
-        Map<String, Object> infoList = transfer.getInfoList(null);
-        appDownPath = (String) infoList.get("root");
+        Map<String, Object> listing = transfer.getInfoList(null);
+        appDownPath = (String) listing.get("root");
         FileShareController.infoList.clear();
-        FileShareController.infoList.addAll((List<FileInfo>) infoList.get("fileList"));
+        FileShareController.infoList.addAll((List<FileInfo>) listing.get("fileList"));
 
         // TaskManager is created after the transfer exists, since init hands it the transfer used
         // for every task.
