@@ -118,10 +118,10 @@ public class Download {
         }
     }
 
-    private void downloadByHttpClient(String url, String out, String name) throws IOException {
+    private void downloadByHttpClient(String url, String dir, String name) throws IOException {
         // The name is made unique again at start, as a download queued earlier under the same
         // name may have taken it since.
-        name = DownUtil.getUniqueFileName(out, name);
+        name = DownUtil.getUniqueFileName(dir, name);
         info.setName(name);
         XDMHttpClient httpClient = new XDMHttpClient(MainWindow.config);
         InputStream is = null;
@@ -136,7 +136,7 @@ public class Download {
             // error.
             if (responseCode == 200) {
                 is = httpClient.getInputStream();
-                File file = resolveInside(out, name);
+                File file = resolveInside(dir, name);
                 writeToLocal(is, file, httpClient.getContentLength());
             } else {
                 throw new IOException("HTTP " + responseCode);
