@@ -130,21 +130,21 @@ public class TaskItem extends GridPane {
         });
         btn_open_file.setVisible(false);
         btn_open_dir.setVisible(false);
-        ImageView file = new ImageView(FileShareUtil.getImgByExt("openFile.png"));
+        ImageView fileIcon = new ImageView(FileShareUtil.getImgByExt("openFile.png"));
         ImageView dir = new ImageView(FileShareUtil.getImgByExt("openDir.png"));
-        ImageView cecal = new ImageView(FileShareUtil.getImgByExt("cecal.png"));
-        file.setFitWidth(20D);
-        file.setFitHeight(20D);
+        ImageView cancel = new ImageView(FileShareUtil.getImgByExt("cecal.png"));
+        fileIcon.setFitWidth(20D);
+        fileIcon.setFitHeight(20D);
         dir.setFitHeight(20D);
         dir.setFitWidth(20D);
-        cecal.setFitHeight(20D);
-        cecal.setFitWidth(20D);
+        cancel.setFitHeight(20D);
+        cancel.setFitWidth(20D);
         btn_open_file.setText(null);
-        btn_open_file.setGraphic(file);
+        btn_open_file.setGraphic(fileIcon);
         btn_open_dir.setText(null);
         btn_open_dir.setGraphic(dir);
         btn_delete.setText(null);
-        btn_delete.setGraphic(cecal);
+        btn_delete.setGraphic(cancel);
     }
 
     /**
