@@ -153,17 +153,17 @@ public class FileShareController implements FileController, AppListener {
             if ("ios".equals(param.get("os"))) {
                 // The flag is static and this class only clears it, so after an iOS app connects,
                 // downloads use Download instead of AriaDownload.
-                FileTransfer.userAria = false;
+                FileTransfer.useAria = false;
             }
         }
 
         transfer.setAppServerHost(appHost);
 
         // This must follow setAppServerHost because the request goes to appHost.
-        Map<String, Object> infoList = transfer.getInfoList(null);
-        appDownPath = (String) infoList.get("root");
+        Map<String, Object> listing = transfer.getInfoList(null);
+        appDownPath = (String) listing.get("root");
         FileShareController.infoList.clear();
-        FileShareController.infoList.addAll((List<FileInfo>) infoList.get("fileList"));
+        FileShareController.infoList.addAll((List<FileInfo>) listing.get("fileList"));
 
         // TaskManager is created after the transfer exists, since init hands it the transfer used
         // for every task.
@@ -308,6 +308,6 @@ public class FileShareController implements FileController, AppListener {
     }
 
     public void updateLanguage() {
-        page.udateLanguage();
+        page.updateLanguage();
     }
 }

@@ -405,7 +405,7 @@ public class FileSharePageController {
                 } else {
                     // The extension column holds "folder" for directories, shown as 文件夹 (folder);
                     // every other value is shown as the extension followed by 文件 (file).
-                    if (item.equals("folder")) {
+                    if (item.equals(FileInfo.FOLDER)) {
                         setText("文件夹");
                     } else {
                         setText(item + "文件");
@@ -425,8 +425,7 @@ public class FileSharePageController {
                     // File.lastModified of 0, for a file that no longer exists, shows the start of
                     // 1970.
                     SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-                    String str = sdf.format(item);
-                    setText(str);
+                    setText(sdf.format(item));
                     setGraphic(null);
                 }
             }
@@ -447,7 +446,7 @@ public class FileSharePageController {
             if (observable == null || observable.getValue() == null) {
                 return;
             }
-            FileInfo info = (FileInfo) observable.getValue();
+            FileInfo info = observable.getValue();
             if (!info.isDir()) {
                 info.setSelected(!info.isSelected());
             }
@@ -458,7 +457,7 @@ public class FileSharePageController {
                 if (event.getClickCount() == 2 && (!row.isEmpty())) {
                     FileInfo item = row.getItem();
                     if (item.isDir()) {
-                        getDri(item.getPath(), true);
+                        enterDir(item.getPath(), true);
                     }
                 }
             });
@@ -537,9 +536,9 @@ public class FileSharePageController {
                     setText(null);
                     setGraphic(null);
                 } else {
-                    if (item.equals("folder")) {
+                    if (item.equals(FileInfo.FOLDER)) {
                         setText("文件夹");
-                    } else if (item.equals("ROOT")) {
+                    } else if (item.equals(FileInfo.root)) {
                         setText("磁盘");
                     } else {
                         setText(item + "文件");
@@ -556,8 +555,7 @@ public class FileSharePageController {
                     setGraphic(null);
                 } else {
                     SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-                    String str = sdf.format(item);
-                    setText(str);
+                    setText(sdf.format(item));
                     setGraphic(null);
                 }
             }
@@ -575,7 +573,7 @@ public class FileSharePageController {
             if (observable == null || observable.getValue() == null) {
                 return;
             }
-            FileInfo info = (FileInfo) observable.getValue();
+            FileInfo info = observable.getValue();
             if (!info.isDir()) {
                 info.setSelected(!info.isSelected());
             }
@@ -587,7 +585,7 @@ public class FileSharePageController {
                 if (event.getClickCount() == 2 && (!row.isEmpty())) {
                     FileInfo item = row.getItem();
                     if (item.isDir()) {
-                        getDri(item.getPath(), true);
+                        enterDir(item.getPath(), true);
                     }
                 }
             });
@@ -743,10 +741,10 @@ public class FileSharePageController {
                 if (dirParent == null || "".equals(dirParent)) {
                     getPCRoot();
                 } else {
-                    getDri(dirParent, false);
+                    enterDir(dirParent, false);
                 }
             });
-            dl.setOnAction(event -> getDri(dirPath, false));
+            dl.setOnAction(event -> enterDir(dirPath, false));
             split.setPrefHeight(40);
             dl.setPrefHeight(40);
             pcPath.getChildren().add(split);
@@ -764,7 +762,7 @@ public class FileSharePageController {
         appPath.getChildren().clear();
         // Each segment stays URL-encoded in the button paths and is decoded only for the label, so
         // "My+Docs" is shown as "My Docs". The arrow before the first segment passes "", which
-        // getDri treats as the app root.
+        // enterDir treats as the app root.
         String[] dirs = path.split("/");
         StringBuilder mypath = new StringBuilder();
         ImageView image = new ImageView(FileShareUtil.getImgByExt("phone.png"));
@@ -772,8 +770,8 @@ public class FileSharePageController {
         image.setFitWidth(15);
         JFXButton phone = new JFXButton("", image);
         phone.setPrefHeight(40);
-        // getDri reduces "/" to the empty string, which is the app root path.
-        phone.setOnAction(event -> getDri("/", false));
+        // enterDir reduces "/" to the empty string, which is the app root path.
+        phone.setOnAction(event -> enterDir("/", false));
         appPath.getChildren().add(phone);
         for (String dir : dirs) {
             String dirparent = mypath.toString();
@@ -788,8 +786,8 @@ public class FileSharePageController {
             imageView.setFitWidth(10);
             JFXButton split = new JFXButton("", imageView);
             JFXButton dl = new JFXButton(URLDecoder.decode(dir, "UTF-8"));
-            split.setOnAction(event -> getDri(dirparent, false));
-            dl.setOnAction(event -> getDri(dirpath, false));
+            split.setOnAction(event -> enterDir(dirparent, false));
+            dl.setOnAction(event -> enterDir(dirpath, false));
             split.setPrefHeight(40);
             dl.setPrefHeight(40);
             appPath.getChildren().add(split);
@@ -802,7 +800,7 @@ public class FileSharePageController {
      点击返回按钮执行事件
      */
     public void getParentDir() {
-        if (choosePane.get() == 0) {
+        if (choosePane.get() == APP_PANE) {
             //path为/或者不包含/时不做处理
             if (path.contains("/") && (!"/".equals(path))) {
                 String newPath = path.substring(0, path.lastIndexOf("/"));
@@ -834,7 +832,7 @@ public class FileSharePageController {
      刷新当前目录
      */
     public void refreshDir() {
-        if (choosePane.get() == 0) {
+        if (choosePane.get() == APP_PANE) {
             fileInfos = (List<FileInfo>) controller.getFileList(path).get("fileList");
             sortFileList(fileInfos);
             appFileList.getItems().clear();
@@ -847,8 +845,8 @@ public class FileSharePageController {
     /*
        进入某一个file或者文件夹
        * */
-    public void getDri(String path, boolean encode) {
-        if (choosePane.get() == 0) {
+    public void enterDir(String path, boolean encode) {
+        if (choosePane.get() == APP_PANE) {
             // Empty segments are dropped and the rest are rejoined with single slashes, so "/" or
             // "" becomes the empty string. With encode set, each segment is URL-encoded as UTF-8,
             // so "/My Docs/a" becomes "/My+Docs/a". Double-clicked rows pass raw names and ask for
@@ -1024,7 +1022,7 @@ public class FileSharePageController {
         // Only checked files are queued; directories are skipped even if checked. Each box is
         // cleared before its task is created, so pressing the button again does not queue the same
         // file twice. Pane 0 reads the app list, and any other pane reads the PC list.
-        if (choosePane.get() == 0) {
+        if (choosePane.get() == APP_PANE) {
             for (FileInfo info : fileInfos) {
                 if (info.isDir()) {
                     continue;
@@ -1064,8 +1062,7 @@ public class FileSharePageController {
             item.setDir(MainWindow.config.destdir);
             // Downloads go to the configured destination directory under a name made unique there.
             // Uploads keep the source name and carry the file's full path as their dir.
-            String uniqueFileName = DownUtil.getUniqueFileName(item.getDir(), file.getName());
-            item.setName(uniqueFileName);
+            item.setName(DownUtil.getUniqueFileName(item.getDir(), file.getName()));
             //上传文件的情况
         } else {
             item = new ItemInfo();
@@ -1169,9 +1166,9 @@ public class FileSharePageController {
         pcBtn.setText(I18n.getMessage("choosePcFile"));
         // The action button's text is set only for the app and PC panes; the transfer pane hides
         // the button.
-        if (choosePane.get() == 0) {
+        if (choosePane.get() == APP_PANE) {
             addTaskBtn.setText(I18n.getMessage("downToPC"));
-        } else if (choosePane.get() == 1) {
+        } else if (choosePane.get() == PC_PANE) {
             addTaskBtn.setText(I18n.getMessage("sendToApp"));
         }
         backQRBtn.setText(I18n.getMessage("back"));
