@@ -1159,9 +1159,9 @@ public class FileSharePageController {
     }
 
     public void updateLanguage() {
-        point.setText(MessageFormat.format(I18n.getMessage("point"), MainWindow.appNname));
+        point.setText(MessageFormat.format(I18n.getMessage("point"), MainWindow.appName));
         useHelp.setText(I18n.getMessage("fileShareHelp"));
-        downApp.setText(MessageFormat.format(I18n.getMessage("downApp"), MainWindow.appNname));
+        downApp.setText(MessageFormat.format(I18n.getMessage("downApp"), MainWindow.appName));
         appBtn.setText(I18n.getMessage("chooseAppFile"));
         pcBtn.setText(I18n.getMessage("choosePcFile"));
         // The action button's text is set only for the app and PC panes; the transfer pane hides

@@ -56,7 +56,7 @@ public class BatchDownloadDlg extends JFrame implements ActionListener {
         setSize((d.width - (d.width / 4)) * 3 / 7, (d.height / 3));
         setTitle(I18n.getMessage("Batchdownloadfromclipboard"));
         setIconImage(MainWindow.icon.getImage());
-        this.add(new javax.swing.JLabel(I18n.getMessage("addto") + MainWindow.appNname + I18n.getMessage("DownloadQueue")), "North");
+        this.add(new javax.swing.JLabel(I18n.getMessage("addto") + MainWindow.appName + I18n.getMessage("DownloadQueue")), "North");
         dir = new javax.swing.JTextField();
         browse = new javax.swing.JButton(I18n.getMessage("Browse"));
         browse.addActionListener(this);

@@ -59,7 +59,7 @@ public class MainWindow extends JFrame implements BatchDownloadListener {
 	public static XDMConfig config;
 	public static String appdir = System.getProperty("downloader.home", System.getProperty("user.home") + File.separator + ".downloader");
 	public static ImageIcon icon;
-	public static String appNname = "Downloader";
+	public static String appName = "Downloader";
 	public static String appname = "downloader.jar";
 	public static String version = "1.0";
 	public static String payUrl = "http://www.yunfile.com/pay/";
@@ -148,7 +148,7 @@ public class MainWindow extends JFrame implements BatchDownloadListener {
 
 	private void updateTexts() {
 		boolean vip = DownUtil.isVip();
-		setTitle(vip ? appNname + " - " + config.license.userid : appNname);
+		setTitle(vip ? appName + " - " + config.license.userid : appName);
 		accountItem.setText(I18n.getMessage(vip ? "LOGIN_VIP" : "LOGIN_NOT"));
 		fileShareItem.setEnabled(vip);
 		ariaState.setText(I18n.getMessage(wsOpen ? "ARIA_ON" : "ARIA_OFF"));
@@ -431,7 +431,7 @@ public class MainWindow extends JFrame implements BatchDownloadListener {
 	}
 
 	public void showCompleteDialog(DownloadListItem item) {
-		SwingUtilities.invokeLater(() -> MsgDlg.showMassage(this, appNname, I18n.getMessage("DOWNLOAD_COMPLETE") + item.filename));
+		SwingUtilities.invokeLater(() -> MsgDlg.showMassage(this, appName, I18n.getMessage("DOWNLOAD_COMPLETE") + item.filename));
 	}
 
 	/**

@@ -114,9 +114,9 @@ public class FirstStartAccountTest {
 			dlg = new LicenseDlg(MainWindow.config);
 		});
 		assertTrue(dlg.letime.getText().startsWith(I18n.getMessage("EndTime")));
-		assertEquals(MainWindow.appNname + " - someone", MainWindow.mainWindow.getTitle());
+		assertEquals(MainWindow.appName + " - someone", MainWindow.mainWindow.getTitle());
 		assertEquals(I18n.getMessage("Confirm Logout"), answer(dlg.logout, JOptionPane.YES_OPTION));
 		AppFixture.waitFor(() -> MainWindow.config.license == null, 10);
-		SwingUtilities.invokeAndWait(() -> assertEquals(MainWindow.appNname, MainWindow.mainWindow.getTitle()));
+		SwingUtilities.invokeAndWait(() -> assertEquals(MainWindow.appName, MainWindow.mainWindow.getTitle()));
 	}
 }
