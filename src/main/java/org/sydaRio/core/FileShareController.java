@@ -289,7 +289,7 @@ public class FileShareController implements FileController, AppListener {
     public void onClose(boolean show) {
         if (show) {
             SwingUtilities.invokeLater(() -> {
-                MsgDlg.showMassage(page, I18n.getMessage("msg"), I18n.getMessage("closePoint"));
+                MsgDlg.showMessage(page, I18n.getMessage("msg"), I18n.getMessage("closePoint"));
             });
         }
         // This can be called from the timer thread via checkAppServer. Cancelling a Timer from

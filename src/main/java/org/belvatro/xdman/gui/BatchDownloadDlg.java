@@ -165,7 +165,7 @@ public class BatchDownloadDlg extends JFrame implements ActionListener {
         	String text = obj.toString();
         	StringBuffer sb = new StringBuffer();
         	if(DownUtil.isdebug){
-        		MsgDlg.showMassage(MainWindow.mainWindow, "msg", text);
+        		MsgDlg.showMessage(MainWindow.mainWindow, "msg", text);
         		JOptionPane.showMessageDialog(MainWindow.mainWindow, text);
         	}
         	if(text.length()>0){

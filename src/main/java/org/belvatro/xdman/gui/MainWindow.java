@@ -431,7 +431,7 @@ public class MainWindow extends JFrame implements BatchDownloadListener {
 	}
 
 	public void showCompleteDialog(DownloadListItem item) {
-		SwingUtilities.invokeLater(() -> MsgDlg.showMassage(this, appName, I18n.getMessage("DOWNLOAD_COMPLETE") + item.filename));
+		SwingUtilities.invokeLater(() -> MsgDlg.showMessage(this, appName, I18n.getMessage("DOWNLOAD_COMPLETE") + item.filename));
 	}
 
 	/**

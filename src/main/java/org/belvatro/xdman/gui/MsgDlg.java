@@ -38,7 +38,7 @@ public class MsgDlg extends JDialog implements ActionListener{
 		this.setDefaultCloseOperation(JDialog.DISPOSE_ON_CLOSE);
 		
 	}
-	public static void showMassage(JFrame owner,String title, String msg) {
+	public static void showMessage(JFrame owner,String title, String msg) {
 		MsgDlg msgDlg=new MsgDlg(owner,title, msg);
 		msgDlg.setVisible(true);	
 	}
