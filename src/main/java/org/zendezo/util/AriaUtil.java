@@ -38,7 +38,7 @@ public class AriaUtil {
      * Joins the non-blank lines of the tracker list with commas, so lines "a", "", "b" give "a,b".
      * Returns null on any IOException.
      */
-    public static String upDateTracker(){
+    public static String updateTracker(){
         URL url = null;
         HttpURLConnection urlConnection = null;
         try {
@@ -100,13 +100,13 @@ public class AriaUtil {
         String host = url.getHost();
         String path = url.getPath();
         // a link without a port uses FTP's own (21)
-        int post = url.getPort() < 0 ? url.getDefaultPort() : url.getPort();
+        int port = url.getPort() < 0 ? url.getDefaultPort() : url.getPort();
         String userInfo = url.getUserInfo();
-        ftp = "ftp://"+host+":"+post+path;
+        ftp = "ftp://"+host+":"+port+path;
         if(GBKFtps.contains(host)){
-            ftp = ecodeUrl(ftp,true,"GBK");
+            ftp = encodeUrl(ftp,true,"GBK");
         }else if(UTFFtps.contains(host)){
-            ftp = ecodeUrl(ftp,true,"UTF-8");
+            ftp = encodeUrl(ftp,true,"UTF-8");
         }else{
             ftp = encodeFtpUrl(ftp,userInfo);
         }
@@ -128,14 +128,14 @@ public class AriaUtil {
      * they are. For example, "/dir/a b.txt" becomes "/dir/a%20b.txt". A null input returns "", and
      * any exception returns the input unchanged.
      */
-    private static String ecodeUrl(String urlpath, Boolean isFile, String encode) {
+    private static String encodeUrl(String urlpath, Boolean isFile, String encode) {
         if (urlpath == null) return "";
         // Collapses each run of backslashes into one '/'.
         urlpath = urlpath.replaceAll("\\\\+", "/");// 替换\\的情况
-        String decodedurl = "";
+        String encodedUrl = "";
         try {
             URL url = new URL(urlpath);
-            decodedurl = "ftp://" + url.getHost() + ":" + url.getPort();
+            encodedUrl = "ftp://" + url.getHost() + ":" + url.getPort();
 
             String path = url.getPath();
             System.out.println(path);
@@ -152,21 +152,21 @@ public class AriaUtil {
             }
 
             // 对路径进行编码
-            String decodepath = "";
+            String encodedPath = "";
             for (int i = 0; i < paths.length; i++) {
                 // Empty segments are skipped, so repeated slashes collapse to one.
                 if (paths[i] != null && paths[i].length() > 0) {
                     String str = "";
                     // URLEncoder writes spaces as '+', which is turned into %20 for a path.
                     str = URLEncoder.encode(paths[i], encode).replace("+", "%20");
-                    decodepath += ("/" + str);
+                    encodedPath += ("/" + str);
                 }
             }
-            decodedurl += (decodepath + fileExtension);
+            encodedUrl += (encodedPath + fileExtension);
         } catch (Exception e) {
-            decodedurl = urlpath;
+            encodedUrl = urlpath;
         }
-        return decodedurl;
+        return encodedUrl;
     }
 
     /**
@@ -203,7 +203,7 @@ public class AriaUtil {
             }else {
                 GBKFtps.add(url.getHost());
             }
-            ftp=ecodeUrl(ftp,true,LOCAL_CHARSET);
+            ftp=encodeUrl(ftp,true,LOCAL_CHARSET);
         } catch (IOException e) {
             e.printStackTrace();
         }finally {
@@ -237,7 +237,7 @@ public class AriaUtil {
         }
         return purl.toString();
     }
-    private static void testGetPUTL(){
+    private static void testGetPURL(){
         String url = "http://203.0.113.10/view?module=fileService&action=downfile&userId=demouser&fileId=c09018d4&vid=5099debb&vid1=VID1_PLACEHOLDER&membership=2&visitUserId=samplevisitor&md5=MD5_PLACEHOLDER&fid=demouserc09018d45099debb, http://203.0.113.20/view?module=fileService&action=downfile&userId=demouser&fileId=c09018d4&vid=5099debb&vid1=VID1_PLACEHOLDER&membership=2&visitUserId=samplevisitor&md5=MD5_PLACEHOLDER&fid=demouserc09018d45099debb, http://203.0.113.20/view?module=fileService&action=downfile&userId=demouser&fileId=c09018d4&vid=5099debb&vid1=VID1_PLACEHOLDER&membership=2&visitUserId=samplevisitor&md5=MD5_PLACEHOLDER&fid=demouserc09018d45099debb, http://203.0.113.20/view?module=fileService&action=downfile&userId=demouser&fileId=c09018d4&vid=5099debb&vid1=VID1_PLACEHOLDER&membership=2&visitUserId=samplevisitor&md5=MD5_PLACEHOLDER&fid=demouserc09018d45099debb, http://203.0.113.20/view?module=fileService&action=downfile&userId=demouser&fileId=c09018d4&vid=5099debb&vid1=VID1_PLACEHOLDER&membership=2&visitUserId=samplevisitor&md5=MD5_PLACEHOLDER&fid=demouserc09018d45099debb";
         String[] split = url.split(",");
         List<String> list = Arrays.asList(split);
@@ -289,7 +289,7 @@ public class AriaUtil {
         return false;
     }
     public static void main(String[] args){
-        String s = upDateTracker();
+        String s = updateTracker();
         System.out.println(s);;
     }
 
