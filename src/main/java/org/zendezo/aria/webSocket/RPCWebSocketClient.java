@@ -35,7 +35,7 @@ public class RPCWebSocketClient extends WebSocketClient {
 
     @Override
     public void onMessage(String message) {
-        responseHandle.onMassage(message);
+        responseHandle.onMessage(message);
     }
 
     @Override

@@ -8,7 +8,7 @@ import net.sf.json.util.JSONTokener;
 import org.zendezo.util.AriaUtil;
 
 public abstract class ResponseHandle {
-    public void onMassage(String msg){
+    public void onMessage(String msg){
         Object jsonData = null;
         if(AriaUtil.isDebug) {
             System.out.println(msg);
