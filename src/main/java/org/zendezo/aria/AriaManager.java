@@ -141,8 +141,8 @@ public abstract class AriaManager extends Observable implements IDownListener {
 		this.global = config;
 	}
 
-	public void changeConfig(String s, String s1) {
-		global.setProperty(s, s1);
+	public void changeConfig(String key, String value) {
+		global.setProperty(key, value);
 	}
 
 	public void changeOption(String gid, JSONObject option) {
