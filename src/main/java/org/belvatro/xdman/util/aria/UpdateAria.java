@@ -76,15 +76,15 @@ public class UpdateAria {
 			conn.setConnectTimeout(3000);
 			conn.setRequestProperty("User-Agent", "Mozilla/4.0 (compatible; MSIE 5.0; Windows NT; DigExt)");
 			inputStream = conn.getInputStream();
-			byte[] getData = CdnDetect.readInputStream(inputStream);
-			if (!matchesPublishedMd5(getData)) {
+			byte[] data = CdnDetect.readInputStream(inputStream);
+			if (!matchesPublishedMd5(data)) {
 				return false;
 			}
 
 			File aria = new File(ariaPath);
 
 			fos = new FileOutputStream(aria);
-			fos.write(getData);
+			fos.write(data);
 			return true;
 		} catch (IOException e) {
 			e.printStackTrace();
@@ -135,12 +135,12 @@ public class UpdateAria {
 			conn.setConnectTimeout(3000);
 			conn.setRequestProperty("User-Agent", "Mozilla/4.0 (compatible; MSIE 5.0; Windows NT; DigExt)");
 			inputStream = conn.getInputStream();
-			byte[] getData = CdnDetect.readInputStream(inputStream);
+			byte[] data = CdnDetect.readInputStream(inputStream);
 
 			File aria = new File(ariaConfPath);
 
 			fos = new FileOutputStream(aria);
-			fos.write(getData);
+			fos.write(data);
 			return true;
 		} catch (IOException e) {
 			e.printStackTrace();
