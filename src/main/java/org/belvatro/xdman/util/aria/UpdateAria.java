@@ -164,8 +164,7 @@ public class UpdateAria {
 
 	private static boolean checkAndUpdate(File aria) throws IOException {
 		if (MainWindow.config.aria2Md5 == null) {
-			String fileMD5String = MD5Util.getFileMD5String(aria);
-			MainWindow.config.aria2Md5 = fileMD5String;
+			MainWindow.config.aria2Md5 = MD5Util.getFileMD5String(aria);
 			MainWindow.config.ariaConfigVer = "1.0.0";
 		}
 		JSONObject version = getAriaVersion();
