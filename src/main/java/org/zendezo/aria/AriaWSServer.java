@@ -282,7 +282,7 @@ public class AriaWSServer {
         JSONObject params = data.getJSONArray("params").getJSONObject(0);
         String gid = params.getString("gid");
         ariaRPC.sendGlobalMethod("saveSession");
-        listener.onDownlaodStart(gid);
+        listener.onDownloadStart(gid);
     }
 
     /**

@@ -10,7 +10,7 @@ public interface IDownListener {
 
     public void onDownloadPause(String gid);
 
-    public void onDownlaodStart(String gid);
+    public void onDownloadStart(String gid);
 
     public void onOpen();
     public void onClose();

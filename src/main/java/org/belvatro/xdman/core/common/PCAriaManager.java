@@ -260,7 +260,7 @@ public class PCAriaManager extends AriaManager {
 	}
 
 	@Override
-	public void onDownlaodStart(String gid) {
+	public void onDownloadStart(String gid) {
 
 	}
 
