@@ -187,7 +187,7 @@ public class AriaWSServer {
             JSONArray result = data.getJSONArray("result");
             for (int i = 0; i < result.size(); i++) {
                 JSONObject o = result.getJSONObject(i);
-                ItemInfo info = AriaUtil.parseDate(o);
+                ItemInfo info = AriaUtil.parseData(o);
                 listener.updateStatus(info);
             }
         }
@@ -197,7 +197,7 @@ public class AriaWSServer {
         if (data != null && data.has("result")) {
             try {
                 JSONObject result = data.getJSONObject("result");
-                ItemInfo info = AriaUtil.parseDate(result);
+                ItemInfo info = AriaUtil.parseData(result);
                 listener.updateStatus(info);
             } catch (JSONException e) {
                 e.printStackTrace();

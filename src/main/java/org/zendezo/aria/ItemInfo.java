@@ -4,7 +4,7 @@ import java.util.List;
 
 /**
  * One download as aria2's tellStatus/tellActive/tellWaiting/tellStopped report it. Field
- * names match aria2's keys; JSONObject.toBean fills it (AriaUtil.parseDate). status is one of
+ * names match aria2's keys; JSONObject.toBean fills it (AriaUtil.parseData). status is one of
  * active, waiting, paused, error, complete, removed; lengths in bytes, speeds in bytes/s.
  */
 public class ItemInfo {

@@ -76,7 +76,7 @@ public class AriaUtil {
 
         }
     }
-    public static ItemInfo parseDate(JSONObject data){
+    public static ItemInfo parseData(JSONObject data){
 
         // Tells json-lib which bean class to build for each of these nested keys.
         Map<String,Class> classMap = new HashMap<>();

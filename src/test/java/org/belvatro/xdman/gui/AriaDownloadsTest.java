@@ -203,7 +203,7 @@ public class AriaDownloadsTest {
 		String metadata = item.gid = window.getGid();
 		MainWindow.list.add(item);
 		// aria2's reply once the metadata is in (bt-save-metadata wrote <infoHash>.torrent)
-		window.getAriaManager().updateStatus(AriaUtil.parseDate(JSONObject.fromObject("{'gid':'" + metadata
+		window.getAriaManager().updateStatus(AriaUtil.parseData(JSONObject.fromObject("{'gid':'" + metadata
 				+ "','status':'complete','totalLength':'300','bittorrent':{'announceList':[['http://127.0.0.1:6969/announce']]},'files':[{'path':'[METADATA]pack','length':'300'}]}")));
 		assertEquals("torrent", item.linkType);
 		assertNotEquals(metadata, item.gid);

@@ -42,7 +42,7 @@ public class PCAriaManagerRulesTest {
 
 	/** aria2 reports the row's gid in this state, 512 bytes of total in, at 256 bytes/s. */
 	void reply(String status, String total, String more) {
-		manager.updateStatus(AriaUtil.parseDate(JSONObject.fromObject("{'gid':'00000000000000a1','status':'" + status
+		manager.updateStatus(AriaUtil.parseData(JSONObject.fromObject("{'gid':'00000000000000a1','status':'" + status
 				+ "','totalLength':'" + total + "','completedLength':'512','downloadSpeed':'256'," + more + "}")));
 	}
 
